@@ -1711,7 +1711,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          for(int c = startCol; c < endCol; c++) {
             // Each tile value must be a valid tileImages index; a negative value from the map file
             // fails here.
-            g.drawImage(ImageBank.tileImages[mapTiles[r][c]], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(ImageBank.sceneImages[mapTiles[r][c]], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             drawX += 20;
          }
          drawX = rowStartX;
@@ -2295,13 +2295,13 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                updateNpc(drawOrder[i], g);
                break;
             case 12:
-               g.drawImage(ImageBank.largePropImage, sprites[drawOrder[i]][spriteX] + cameraX, sprites[drawOrder[i]][spriteY] + cameraY, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(ImageBank.houseImage, sprites[drawOrder[i]][spriteX] + cameraX, sprites[drawOrder[i]][spriteY] + cameraY, Graphics.TOP | Graphics.LEFT);
                break;
             case 13:
-               g.drawImage(ImageBank.propImages[0], sprites[drawOrder[i]][spriteX] + cameraX, sprites[drawOrder[i]][spriteY] + cameraY, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(ImageBank.treeImages[0], sprites[drawOrder[i]][spriteX] + cameraX, sprites[drawOrder[i]][spriteY] + cameraY, Graphics.TOP | Graphics.LEFT);
                break;
             case 14:
-               g.drawImage(ImageBank.propImages[1], sprites[drawOrder[i]][spriteX] + cameraX, sprites[drawOrder[i]][spriteY] + cameraY, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(ImageBank.treeImages[1], sprites[drawOrder[i]][spriteX] + cameraX, sprites[drawOrder[i]][spriteY] + cameraY, Graphics.TOP | Graphics.LEFT);
                break;
             case 15:
                updateBreakable(drawOrder[i], g);
@@ -2335,7 +2335,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
      */
     private void updateMonster(int idx, Graphics g) {
       if(sprites[idx][spriteType] == 4) {
-         ui.drawCasterEnemy(sprites[idx][spriteState], sprites[idx][spriteDir], sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, sprites, idx, g);
+         ui.drawMidEnemy(sprites[idx][spriteState], sprites[idx][spriteDir], sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, sprites, idx, g);
       } else {
          ui.drawEnemy(sprites[idx][spriteType], sprites[idx][spriteState], sprites[idx][spriteDir], sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, sprites[idx][spriteW], sprites[idx][spriteH], sprites, idx, g);
       }
@@ -2481,7 +2481,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       if(sprites[idx][spriteState] < 7) {
          ui.drawShadow(sprites[idx][spriteX] + 4 + cameraX, sprites[idx][spriteY] + 18 + cameraY, g);
       }
-      ui.drawBoss(sprites[idx][spriteState], sprites[idx][spriteDir], sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, sprites, idx, g);
+      ui.drawLargeEnemy(sprites[idx][spriteState], sprites[idx][spriteDir], sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, sprites, idx, g);
       npcSeen = true;
       if(sprites[idx][spriteState] == 0) {
          sprites[idx][spriteFrameCnt]++;
@@ -2878,7 +2878,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       // it. Its cell is freed 11 frames later. The row numbers checked on maps 6 and 7 are sprite
       // rows, set by the row-major order of objects in the map file, so editing a map can change
       // them.
-      ui.drawBreakable(sprites[idx][spriteState], sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, g);
+      ui.drawMoneyBox(sprites[idx][spriteState], sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, g);
       if(sprites[idx][spriteState] == 0) {
          if(stats[statState] == 5 && sprites[idx][spriteX] + 15 > stats[statAtkX] && sprites[idx][spriteX] < stats[statAtkX] + 20
             && sprites[idx][spriteY] + 15 > stats[statAtkY] && sprites[idx][spriteY] < stats[statAtkY] + 20) {
@@ -2915,7 +2915,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       // Read with FIRE when the 14x14 area at statAtkX/Y overlaps it. dialogId picks the place
       // name for banner state 14. The sprite rows checked here depend on object order in each map
       // file.
-      g.drawImage(ImageBank.signpostImage, sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(ImageBank.roadMarkImage, sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, Graphics.TOP | Graphics.LEFT);
       if(talkCheckFlag) {
          talkCheckFlag = false;
          if(sprites[idx][spriteX] + sprites[idx][spriteW] > stats[statAtkX] && sprites[idx][spriteX] < stats[statAtkX] + 14
@@ -3094,7 +3094,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     private void drawEffects(Graphics g) {
       for(int i = 0; i < 20; i++) {
          if(effects[i][effectActive] == 1) {
-            ui.drawEffect(effects[i][effectFrame], effects[i][effectX] + cameraX, effects[i][effectY] + cameraY, g);
+            ui.drawFog(effects[i][effectFrame], effects[i][effectX] + cameraX, effects[i][effectY] + cameraY, g);
             if(effects[i][effectActive] == 0) {
                effects[i][effectTimer]++;
                if(effects[i][effectTimer] > 1) {
@@ -3159,7 +3159,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
      * changes.
      */
     private void drawBar(Graphics g) {
-      ui.drawStatusFrame(2, 8, g);
+      ui.drawBloodBoard(2, 8, g);
       g.setColor(0xFF0000);
       g.fillRect(15, 9, stats[statHpPx], 2);
       g.setColor(0x0000FF);
@@ -3167,7 +3167,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawStats(Graphics g) {
-      g.drawImage(ImageBank.statsPanelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(ImageBank.heroInfoBoardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       ui.drawNumber(59, 69, stats[statHpMax], g);
       ui.drawNumber(59, 89, stats[statMpMax], g);
       ui.drawNumber(59, 109, stats[statAttack], g);
@@ -3190,12 +3190,12 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
      * itemDescs.
      */
     private void drawBagPanel(Graphics g) {
-      g.drawImage(ImageBank.panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-      g.drawImage(ImageBank.bagTitleImage, 20, 4, Graphics.TOP | Graphics.LEFT);
-      g.drawImage(ImageBank.useButtonImage, 10, 189, Graphics.TOP | Graphics.LEFT);
-      g.drawImage(ImageBank.backButtonImage, 140, 189, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(ImageBank.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(ImageBank.toolsTitleImage, 20, 4, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(ImageBank.useImage, 10, 189, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(ImageBank.exitImage, 140, 189, Graphics.TOP | Graphics.LEFT);
       for(int i = 0; i < 12; i++) {
-         ui.drawItemIcon(bagItems[i], bagSlotPos[i][0], bagSlotPos[i][1], g);
+         ui.drawTools(bagItems[i], bagSlotPos[i][0], bagSlotPos[i][1], g);
       }
       g.setFont(gameFont);
       g.setColor(0xFFFFFF);
@@ -3207,8 +3207,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          ui.drawNumber(38, 162, 0, g);
          g.drawString("没有物品", 13, 87, Graphics.TOP | Graphics.LEFT);
       }
-      ui.drawMoney(113, 162, stats[statMoney], g);
-      g.drawImage(ImageBank.cursorImage, bagSlotPos[bagCursor][0] + 6, bagSlotPos[bagCursor][1] + 6, Graphics.TOP | Graphics.LEFT);
+      ui.drawSmallNumber(113, 162, stats[statMoney], g);
+      g.drawImage(ImageBank.handImage, bagSlotPos[bagCursor][0] + 6, bagSlotPos[bagCursor][1] + 6, Graphics.TOP | Graphics.LEFT);
     }
 
     // 使用背包中选中的道具
@@ -3317,7 +3317,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       String questTexts[] = {"去沼泽干掉15只腐尸", "去雪地干掉20只兽人", "去幽暗之森干掉25只树怪",
          "送口信给法师", "去草地干掉25只石头怪", "送口信给皮货商人",
          "去骷髅城杀死20只死亡之虫", "送口信给富人", "去骷髅城干掉25个腐尸"};
-      g.drawImage(ImageBank.questPanelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(ImageBank.missionBoardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       g.setFont(gameFont);
       g.setColor(0xFF0000);
       if(stats[statQuestState] == 1) {
@@ -3339,15 +3339,15 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
 
     // 商店界面: mode 1 为购买, 否则为出售
     private void drawBagScreen(int mode, Graphics g) {
-      g.drawImage(ImageBank.panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-      g.drawImage(ImageBank.backButtonImage, 140, 189, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(ImageBank.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(ImageBank.exitImage, 140, 189, Graphics.TOP | Graphics.LEFT);
       g.setFont(gameFont);
       g.setColor(0xFFFFFF);
       if(mode == 1) {
          g.drawImage(ImageBank.shopTitleImage, 20, 4, Graphics.TOP | Graphics.LEFT);
-         g.drawImage(ImageBank.buyButtonImage, 10, 189, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(ImageBank.buyImage, 10, 189, Graphics.TOP | Graphics.LEFT);
          for(int i = 0; i < 12; i++) {
-            ui.drawItemIcon(shopOrder[i], bagSlotPos[i][0], bagSlotPos[i][1], g);
+            ui.drawTools(shopOrder[i], bagSlotPos[i][0], bagSlotPos[i][1], g);
          }
          if(shopOrder[shopCursor] != -1) {
             ui.drawNumber(38, 162, itemBuyPrice[shopOrder[shopCursor]], g);
@@ -3358,10 +3358,10 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             g.drawString("没有物品", 13, 87, Graphics.TOP | Graphics.LEFT);
          }
       } else {
-         g.drawImage(ImageBank.bagTitleImage, 20, 4, Graphics.TOP | Graphics.LEFT);
-         g.drawImage(ImageBank.sellButtonImage, 10, 189, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(ImageBank.toolsTitleImage, 20, 4, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(ImageBank.sellImage, 10, 189, Graphics.TOP | Graphics.LEFT);
          for(int i = 0; i < 12; i++) {
-            ui.drawItemIcon(bagItems[i], bagSlotPos[i][0], bagSlotPos[i][1], g);
+            ui.drawTools(bagItems[i], bagSlotPos[i][0], bagSlotPos[i][1], g);
          }
          if(bagItems[shopCursor] != -1) {
             ui.drawNumber(38, 162, itemSellPrice[bagItems[shopCursor]], g);
@@ -3372,8 +3372,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             g.drawString("没有物品", 13, 87, Graphics.TOP | Graphics.LEFT);
          }
       }
-      ui.drawMoney(113, 162, stats[statMoney], g);
-      g.drawImage(ImageBank.cursorImage, bagSlotPos[shopCursor][0] + 6, bagSlotPos[shopCursor][1] + 6, Graphics.TOP | Graphics.LEFT);
+      ui.drawSmallNumber(113, 162, stats[statMoney], g);
+      g.drawImage(ImageBank.handImage, bagSlotPos[shopCursor][0] + 6, bagSlotPos[shopCursor][1] + 6, Graphics.TOP | Graphics.LEFT);
     }
 
     // 商店买卖选中的道具
@@ -3434,7 +3434,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       int menuX = 53;
       int menuY = 69;
       g.drawImage(ImageBank.shopMenuImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
-      g.drawImage(ImageBank.cursorImage, menuX + 33, menuY + menuCursor * 18 + 14, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(ImageBank.handImage, menuX + 33, menuY + menuCursor * 18 + 14, Graphics.TOP | Graphics.LEFT);
     }
 
     private void confirmMenu() {
@@ -3509,7 +3509,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             }
          }
       }
-      ui.drawSoftKey(0, 0, 199, g);
+      ui.drawBackIcon(0, 0, 199, g);
       return false;
     }
 
@@ -3552,7 +3552,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       int itemWidth = gameFont.stringWidth(items[0]);
       int left = (176 - itemWidth) / 2;
       int top = (208 - fontHeight * items.length) / 2;
-      ui.drawFrame(left - 20, top, itemWidth + 40, fontHeight * optionsCount, g);
+      ui.drawBoardArea(left - 20, top, itemWidth + 40, fontHeight * optionsCount, g);
       ui.drawArrow(4, left - 20, top + optionsCursor * fontHeight, g);
       ui.drawArrow(6, left + itemWidth + 4, top + optionsCursor * fontHeight, g);
       g.setFont(gameFont);
@@ -3565,8 +3565,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          ui.drawOutlinedString(items[i], 0xFFFFFF, (176 - gameFont.stringWidth(items[i])) / 2, top, g);
          top += fontHeight;
       }
-      ui.drawSoftKey(0, 1, 197, g);
-      ui.drawSoftKey(1, 166, 197, g);
+      ui.drawBackIcon(0, 1, 197, g);
+      ui.drawBackIcon(1, 166, 197, g);
     }
 
     private void selectMainUp() {
@@ -3656,7 +3656,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          }
          lineY += fontHeight + 1;
       }
-      ui.drawSoftKey(1, 167, 199, g);
+      ui.drawBackIcon(1, 167, 199, g);
       g.setClip(0, 0, 176, 208);
     }
 
