@@ -46,6 +46,10 @@ public class Phone {
     /** A fresh MIDlet with no saved game. */
     public static Phone withoutSave() throws Exception {
         try {
+            RecordStore store = RecordStore.openRecordStore("rs112", false);
+            for(int i = 0; i < 100; i++) store.closeRecordStore();
+        } catch(Exception e) { }
+        try {
             RecordStore.deleteRecordStore("rs112");
         } catch(Exception e) { }
         return new Phone();
@@ -122,6 +126,50 @@ public class Phone {
         until(() -> canvas.screenState == 2, 60);
         press('0');
         return this;
+    }
+
+    /** From a fresh MIDlet with no saved game through 开始游戏, skipping the story, to play in the town. */
+    public static Phone newGame() throws Exception {
+        Phone p = withoutSave().toMenu();
+        p.press(LEFT_SOFT);
+        p.press(LEFT_SOFT);
+        return p.play();
+    }
+
+    /** Paints until play runs with input open: the map loaded and its name shown. */
+    public Phone play() {
+        until(() -> canvas.screenState == 3 && canvas.subState == 3 && !((Boolean) get("mapLoaded")).booleanValue(), 300);
+        return this;
+    }
+
+    /** Loads map n with the hero at (x, y) through the game's own load path, as a warp does. */
+    public Phone goTo(int n, int x, int y) {
+        canvas.mapId = n;
+        canvas.stats[canvas.statX] = x;
+        canvas.stats[canvas.statY] = y;
+        canvas.subState = 0;
+        return play();
+    }
+
+    /**
+     * Moves the hero on the current map, with its sprite row as walking leaves it, and paints two
+     * frames: the camera follows on the first, the sprites on screen are sorted on the second.
+     */
+    public void put(int x, int y) {
+        canvas.stats[canvas.statX] = x;
+        canvas.stats[canvas.statY] = y;
+        canvas.sprites[0][canvas.spriteX] = x;
+        canvas.sprites[0][canvas.spriteY] = y;
+        frames(2);
+    }
+
+    /** Sprite rows of the current map holding the given sprite type, in row order. */
+    public java.util.List<Integer> rows(int type) {
+        java.util.List<Integer> found = new java.util.ArrayList<Integer>();
+        for(int i = 1; i < getInt("spriteStart"); i++) {
+            if(canvas.sprites[i][canvas.spriteType] == type) found.add(i);
+        }
+        return found;
     }
 
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT,
