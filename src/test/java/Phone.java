@@ -163,6 +163,34 @@ public class Phone {
         frames(2);
     }
 
+    /** Stands below the NPC or object in sprite row n, facing up at it, and presses FIRE. */
+    public void fireAt(int n) {
+        int c = (canvas.sprites[n][canvas.spriteX] + 2) / 20, r = (canvas.sprites[n][canvas.spriteY] + 8) / 20;
+        put(c * 20, r * 20 + 4);
+        hold(action(UP), 1);
+        press(action(FIRE));
+    }
+
+    /** Paints until a script hands control back to play, pressing FIRE through its dialogues. */
+    public void finishScript() {
+        for(int i = 0; canvas.subState != 3; i++) {
+            if(i == 500) throw new AssertionError("the script did not end");
+            if(canvas.subState == 31) canvas.keyPressed(action(FIRE));
+            canvas.paint(g);
+            canvas.keyReleased(action(FIRE));
+        }
+    }
+
+    public int[] bag() { return (int[]) get("bagItems"); }
+
+    /** Stills every monster of the current map but sprite row m, so none walks into a test's way. */
+    public Phone calm(int m) {
+        for(int i = 1; i < getInt("spriteStart"); i++) {
+            if(i != m && canvas.sprites[i][canvas.spriteType] <= 5) canvas.sprites[i][canvas.spriteState] = 10;
+        }
+        return this;
+    }
+
     /** Sprite rows of the current map holding the given sprite type, in row order. */
     public java.util.List<Integer> rows(int type) {
         java.util.List<Integer> found = new java.util.ArrayList<Integer>();

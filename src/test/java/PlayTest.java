@@ -51,6 +51,7 @@ public class PlayTest {
     public void aSwingKillsAMonsterWhoseSmokeRisesAndTheSkillShotCosts35Mp() throws Exception {
         Phone p = Phone.newGame().goTo(2, 200, 200);
         int m = p.rows(0).get(0);
+        p.calm(m);
         int hp = p.canvas.sprites[m][p.canvas.spriteHp];
         swingAt(p, m);
         p.frames(1);
@@ -89,7 +90,7 @@ public class PlayTest {
 
     @Test
     public void aSwingBreaksABoxAndFreesItsCell() throws Exception {
-        Phone p = Phone.newGame().goTo(6, 180, 300);
+        Phone p = Phone.newGame().goTo(6, 180, 300).calm(0);
         p.canvas.stats[p.canvas.statDoorKeyA] = 1;
         int box = p.rows(15).get(0);
         p.hold(p.action(Phone.RIGHT), 1);
