@@ -1614,7 +1614,6 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          // statAttackFlag stays 1 until the shot ends or the player is hit, so at most one skill
          // shot is in flight.
          if(subState == 3 && mapId != 1 && mapId != 5 && stats[statAttackFlag] == 0) {
-            stats[statAttackFlag] = 1;
             useMpSkill();
          }
          keyBuyPressed = false;
@@ -2026,6 +2025,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     private void useMpSkill() {
       if(stats[statMpMax] - 35 >= 0) {
          stats[statMpMax] -= 35;
+         stats[statAttackFlag] = 1;
          stats[statMpPx] = stats[statMpMax] / stats[statMpBars];
          stats[statState] = 2;
       }
@@ -2084,7 +2084,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                // The first overlapping monster takes the hit and the shot ends. Types 13 and 16
                // also stop it, and other sprites are passed through.
                if(sprites[drawOrder[j]][spriteType] <= 5) {
-                  sprites[drawOrder[j]][spriteDamage] = stats[statDefense] + stats[statAttack] * 50 / 100 - sprites[idx][spriteExp];
+                  sprites[drawOrder[j]][spriteDamage] = stats[statDefense] + stats[statAttack] * 50 / 100 - sprites[drawOrder[j]][spriteExp];
                   if(sprites[drawOrder[j]][spriteDamage] < 0) {
                      sprites[drawOrder[j]][spriteDamage] = 0;
                   }
@@ -2137,6 +2137,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             }
             sprites[i][spriteW] = 16;
             sprites[i][spriteH] = 16;
+            sprites[i][spriteValue] = sprites[idx][spriteValue];
             sprites[i][spriteState] = 1;
             sprites[i][spriteType] = 21;
             return;
@@ -2413,7 +2414,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                   System.out.println("mission2");
                   if(sprites[idx][spriteType] == 1) {
                      stats[statQuestKills]++;
-                     if(stats[statQuestKills] >= 25) {
+                     if(stats[statQuestKills] >= 20) {
                         stats[statQuestState] = 2;
                         stats[statQuestKills] = 0;
                         questDoneFlag = true;
@@ -2540,9 +2541,9 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             } else if(stats[statDir] == 28) {
                sprites[idx][spriteDir] = spriteAnimTable[sprites[idx][spriteType]][1];
             } else if(stats[statDir] == 84) {
-               sprites[idx][spriteDir] = spriteAnimTable[sprites[idx][spriteType]][3];
-            } else if(stats[statDir] == 56) {
                sprites[idx][spriteDir] = spriteAnimTable[sprites[idx][spriteType]][2];
+            } else if(stats[statDir] == 56) {
+               sprites[idx][spriteDir] = spriteAnimTable[sprites[idx][spriteType]][3];
             }
          } else {
             sprites[idx][spriteCenterX] = sprites[idx][spriteX] + (sprites[idx][spriteW] - 16) / 2;
@@ -2823,12 +2824,11 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             subState = 25;
          } else if(Math.abs(random.nextInt() % 30) > threshold) {
             bagItems[slot] = Math.abs(random.nextInt() % 11);
+            // Item 8 is never dropped: item 1 takes its place.
             if(bagItems[slot] == 8) {
-               // Item 8 is stored in the bag, but the message shows item 1.
-               stats[statRewardId] = 1;
-            } else {
-               stats[statRewardId] = bagItems[slot];
+               bagItems[slot] = 1;
             }
+            stats[statRewardId] = bagItems[slot];
             // A quest-complete message already showing is not replaced by the drop message.
             if(!questDoneFlag) {
                subState = 29;
@@ -3213,8 +3213,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
 
     // 使用背包中选中的道具
     private void buyItem() {
-      // Item ids follow itemNames. recalcStats runs after every use and rebuilds the derived stats
-      // from statLevel.
+      // Item ids follow itemNames. The items that raise statLevel rebuild the derived stats from it
+      // through recalcStats; the others keep what they add.
       switch(bagItems[bagCursor]) {
          case 0:
             stats[statHpMax] += 60;
@@ -3233,12 +3233,14 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             break;
          case 5:
             stats[statLevel] += 10;
+            recalcStats();
             break;
          case 6:
             stats[statCrit] += 15;
             break;
          case 7:
             stats[statLevel] += 15;
+            recalcStats();
             break;
          case 8:
             stats[statAttack] += 30;
@@ -3251,6 +3253,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             break;
          case 11:
             stats[statLevel] += 30;
+            recalcStats();
             break;
          default:
             break;
@@ -3258,7 +3261,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       // Using an item frees a slot, so drops are allowed again.
       itemCooldown = false;
       bagItems[bagCursor] = -1;
-      recalcStats();
+      stats[statHpPx] = stats[statHpMax] / stats[statHpBars];
+      stats[statMpPx] = stats[statMpMax] / stats[statMpBars];
     }
 
     private void selectPrevShopItem() {

@@ -36,7 +36,12 @@ public class SaveData {
                 dataOutputStream.writeInt(0);
             }
             byte [] b = byteArrayOutputStream.toByteArray();
-            recordStore.addRecord(b,0,b.length); 
+            if(recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(b,0,b.length); 
+            }
+            else {
+                recordStore.setRecord(1,b,0,b.length); 
+            }
         } 
         catch(Exception e) {
             System.out.println("InitRMS() error!");
@@ -46,8 +51,8 @@ public class SaveData {
  
     /**
      * Opens the store, creating it if needed, and leaves it open. With no records, or with
-     * forceInit 1, a zeroed record is added instead of reading, and the arrays keep their current
-     * values.
+     * forceInit 1, record 1 is written with zeros (added if the store is empty) instead of read,
+     * and the arrays keep their current values.
      */
     public void loadRecord(int forceInit) {
         try {
