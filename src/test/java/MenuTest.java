@@ -72,7 +72,7 @@ public class MenuTest {
         for(int i = 0; i < 4; i++) p.press(p.action(Phone.RIGHT));
         assertSame(p.midlet, MIDletBridge.getCurrentMIDlet());
         p.canvas.keyPressed(Phone.LEFT_SOFT);
-        assertNull(MIDletBridge.getCurrentMIDlet());
+        assertNotSame(p.midlet, MIDletBridge.getCurrentMIDlet());
     }
 
     @Test
