@@ -1997,7 +1997,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     private void tryAttackNearby()
     {
       stats[statState] = 5;
-      for(int i = 1; i < drawCount; i++) {
+      for(int i = 0; i < drawCount; i++) {
          if(sprites[drawOrder[i]][spriteType] <= 5
             && Math.abs(sprites[drawOrder[i]][spriteX] - stats[statX]) < 20
             && Math.abs(sprites[drawOrder[i]][spriteY] - stats[statY]) < 20
@@ -2075,7 +2075,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             sprites[idx][spriteState] = 10;
             stats[statAttackFlag] = 0;
          }
-         for(int j = 1; j < drawCount; j++) {
+         for(int j = 0; j < drawCount; j++) {
             // Tests the shot's 15x17 box against the target's box minus its top 10 px.
             if(sprites[idx][spriteX] + 15 > sprites[drawOrder[j]][spriteX]
                && sprites[idx][spriteX] < sprites[drawOrder[j]][spriteX] + sprites[drawOrder[j]][spriteW]

@@ -23,6 +23,18 @@ public class FaultTest {
     }
 
     @Test
+    public void aMonsterTopmostOnScreenCanBeHit() throws Exception {
+        Phone p = Phone.newGame().goTo(2, 200, 200);
+        int m = p.rows(0).get(1);
+        p.calm(m);
+        int[][] sp = p.canvas.sprites;
+        p.put(sp[m][p.canvas.spriteX], sp[m][p.canvas.spriteY] + 16);
+        assertEquals(m, ((int[]) p.get("drawOrder"))[0]);
+        p.press(p.action(Phone.FIRE));
+        assertEquals(300 - 89, sp[m][p.canvas.spriteHp]);
+    }
+
+    @Test
     public void theCastersShotHitsForItsAttackValue() throws Exception {
         Phone p = Phone.newGame().goTo(9, 360, 40);
         int m = p.rows(4).get(0);

@@ -80,6 +80,34 @@ public class PlayTest {
         assertEquals(1, shots(p));
     }
 
+    @Test
+    public void theTownsAllowNoSwingAndNoSkillShot() throws Exception {
+        Phone p = Phone.newGame();
+        for(int town : new int[] {1, 5}) {
+            p.goTo(town, 180, 180);
+            p.press(p.action(Phone.FIRE));
+            assertEquals(0, p.canvas.stats[p.canvas.statState]);
+            p.press('1');
+            assertEquals(200 - 50, p.canvas.stats[p.canvas.statMpMax]);
+        }
+    }
+
+    @Test
+    public void aFullBagSaysSoOnceAndTakesNoDropUntilASlotIsFreed() throws Exception {
+        Phone p = Phone.newGame().goTo(2, 200, 200);
+        java.util.Arrays.fill(p.bag(), 2);
+        int m = p.rows(0).get(0), n = p.rows(0).get(1);
+        p.calm(m);
+        ScriptTest.kill(p, m);
+        p.until(() -> p.canvas.subState == 25, 10);
+        p.until(() -> p.canvas.subState == 3, 20);
+        p.calm(n);
+        p.canvas.sprites[n][p.canvas.spriteState] = 0;
+        ScriptTest.kill(p, n);
+        p.until(() -> p.canvas.sprites[n][p.canvas.spriteState] == 10, 10);
+        assertEquals(3, p.canvas.subState);
+    }
+
     static int shots(Phone p) {
         int n = 0;
         for(int i = p.getInt("spriteStart"); i < p.getInt("spriteEnd"); i++) {

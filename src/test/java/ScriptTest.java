@@ -219,6 +219,29 @@ public class ScriptTest {
     }
 
     @Test
+    public void dyingOnceTheBossWasSeenRunsTheEndingScriptToGameOver() throws Exception {
+        Phone p = Phone.newGame().goTo(9, 180, 220).calm(0);
+        p.canvas.stats[p.canvas.statDamage] = 999;
+        p.canvas.stats[p.canvas.statHitFlag] = 1;
+        p.until(() -> p.canvas.subState == 4, 40);
+        assertEquals(3, p.getInt("pendingScene"));
+        p.until(() -> p.canvas.subState == 41, 10);
+    }
+
+    @Test
+    public void killsCountOnlyOnTheQuestsOwnMap() throws Exception {
+        Phone p = Phone.newGame().goTo(8, 200, 200);
+        int[] s = p.canvas.stats;
+        s[p.canvas.statQuestId] = 1;
+        s[p.canvas.statQuestState] = 1;
+        int m = p.rows(0).get(0);
+        p.calm(m);
+        kill(p, m);
+        p.until(() -> p.canvas.sprites[m][p.canvas.spriteState] == 10, 10);
+        assertEquals(0, s[p.canvas.statQuestKills]);
+    }
+
+    @Test
     public void pausingMidDialogueResumesItsReveal() throws Exception {
         Phone p = Phone.newGame();
         p.fireAt(npc(p, ELDER));
