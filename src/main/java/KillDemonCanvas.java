@@ -1708,7 +1708,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       int rowStartX = drawX;
       for(int r = startRow; r < endRow; r++) {
          for(int c = startCol; c < endCol; c++) {
-            // Each tile value must be a valid tileImages index; a negative value from the map file
+            // Each tile value must be a valid sceneImages index; a negative value from the map file
             // fails here.
             g.drawImage(ImageBank.sceneImages[mapTiles[r][c]], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             drawX += 20;
