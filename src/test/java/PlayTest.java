@@ -130,6 +130,23 @@ public class PlayTest {
     }
 
     @Test
+    public void anOrdinaryBoxBrokenByASwingDropsAnItem() throws Exception {
+        Phone p = Phone.newGame().goTo(8, 360, 40).calm(0);
+        int box = p.rows(15).get(0);
+        // 206 rolls 26 of 30, past the box's threshold of 20.
+        p.set("random", new java.util.Random() {
+            public int nextInt() { return 206; }
+        });
+        p.put(340, 80);
+        p.hold(p.action(Phone.UP), 15);
+        p.press(p.action(Phone.FIRE));
+        assertEquals(1, p.canvas.sprites[box][p.canvas.spriteState]);
+        p.until(() -> p.canvas.subState == 29, 12);
+        assertEquals(18, ((int[][]) p.get("mapCollision"))[1][17]);
+        assertEquals(1, p.bag()[0]);
+    }
+
+    @Test
     public void fireAtASignpostNamesThePlaceItPointsTo() throws Exception {
         Phone p = Phone.newGame().goTo(1, 60, 80);
         p.hold(p.action(Phone.UP), 5);
@@ -149,6 +166,24 @@ public class PlayTest {
         p.play();
         assertEquals(360, p.canvas.stats[p.canvas.statX]);
         assertEquals(120, p.canvas.stats[p.canvas.statY]);
+    }
+
+    @Test
+    public void everyWalkableCellOfEachMapsOuterRingHoldsAWarp() throws Exception {
+        Phone p = Phone.newGame();
+        for(int n = 1; n <= 9; n++) {
+            p.goTo(n, 180, 180);
+            int[][] walls = (int[][]) p.get("mapCollision");
+            java.util.Set<Integer> warps = new java.util.HashSet<Integer>();
+            for(int i : p.rows(17)) warps.add(p.canvas.sprites[i][p.canvas.spriteY] + p.canvas.sprites[i][p.canvas.spriteX] / 20);
+            for(int r = 0; r < 20; r++) {
+                for(int c = 0; c < 20; c++) {
+                    if((r == 0 || r == 19 || c == 0 || c == 19) && walls[r][c] == 18) {
+                        assertTrue("map " + n + " row " + r + " column " + c, warps.contains(r * 20 + c));
+                    }
+                }
+            }
+        }
     }
 
     @Test
