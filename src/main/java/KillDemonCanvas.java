@@ -325,13 +325,15 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     /**
      * Called when the canvas is hidden. Held direction flags are cleared so walking does not
      * continue on return. Screen and subState are kept so that '#' (keyCode 35) can restore them
-     * from pause screen 13.
+     * from pause screen 13; hiding it again while paused keeps the ones saved first.
      */
     protected void hideNotify()
     {
         resetKeys();
-        savedScreen = screenState;
-        savedSub = subState;
+        if(screenState != 13) {
+            savedScreen = screenState;
+            savedSub = subState;
+        }
         screenState = 13;
         onResumeEvent();
     }
@@ -787,6 +789,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       mapTiles = new int[mapRows][mapCols];
       mapCollision = new int[mapRows][mapCols];
       int objectLayer[][] = new int[mapRows][mapCols];
+      npcSeen = false;
       try {
          // A missing or short resource only prints a message. Cells not read stay 0, and a read
          // past the end returns -1, which is stored as -2. Tile values are later used as image
@@ -1263,6 +1266,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                // play.
                if(bagFullReturn == 12) {
                   subState = bagFullReturn;
+                  bagFullReturn = 0;
                   break;
                }
                subState = 3;
@@ -1457,6 +1461,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                   for(int i = 0; i < 12; i++) {
                      bagItems[i] = -1;
                   }
+                  itemCooldown = false;
                   recalcStats();
                   mapId = 1;
                   subState = 0;
@@ -1486,9 +1491,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
      */
     private void handleAction(Graphics g)
     {
-      // keyUpHeld comes from FIRE. In play it arms the NPC, signpost and marker checks, each flag
-      // cleared by the first check that reads it, and attacks. Attacks and skills are disabled on
-      // maps 1 and 5.
+      // keyUpHeld comes from FIRE. In play it arms the NPC, signpost and marker checks, and
+      // attacks. Attacks and skills are disabled on maps 1 and 5.
       if(keyUpHeld) {
          if(subState == 3) {
             if(!hitCheckFlag) hitCheckFlag = true;
@@ -1618,9 +1622,11 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          }
          keyBuyPressed = false;
       } else if(keyStatPressed) {
-         // Key '3' marks the current quest as done and sets statBagFlag.
-         stats[statQuestState] = 2;
-         stats[statBagFlag] = 1;
+         // Key '3' marks the current quest, if one is taken, as done and sets statBagFlag.
+         if(stats[statQuestState] == 1) {
+            stats[statQuestState] = 2;
+            stats[statBagFlag] = 1;
+         }
          keyStatPressed = false;
       } else if(stats[statState] == 1) {
          stats[statState] = 0;
@@ -1748,6 +1754,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
         stats[statQuestKills] = 0;
         stats[statAtkW] = 12;
         stats[statAtkH] = 16;
+        itemCooldown = false;
         recalcStats();
     }
 
@@ -1937,8 +1944,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             }
          } else if(stats[statState] == 10) {
             stats[statState] = 11;
-            // npcSeen becomes true once a boss has been drawn. In that case death runs script slot
-            // 3 instead of the game-over sequence.
+            // npcSeen becomes true once a boss has been drawn on this map. In that case death runs
+            // script slot 3 instead of the game-over sequence.
             if(npcSeen) {
                pendingScene = 3;
                subState = 4;
@@ -2326,6 +2333,9 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                break;
          }
       }
+      // FIRE arms the NPC and signpost checks for this frame only.
+      hitCheckFlag = false;
+      talkCheckFlag = false;
     }
 
     /**
@@ -2844,9 +2854,9 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     private void updateNpc(int idx, Graphics g) {
       ui.drawNpc(sprites[idx][spriteType] - 7, sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, g);
       if(hitCheckFlag) {
-         hitCheckFlag = false;
          if(sprites[idx][spriteX] + sprites[idx][spriteW] > playerHitX && sprites[idx][spriteX] < playerHitX + 10
             && sprites[idx][spriteY] + sprites[idx][spriteH] > playerHitY && sprites[idx][spriteY] < playerHitY + 10) {
+            hitCheckFlag = false;
             System.out.println(sprites[idx][spriteType]);
             if(sprites[idx][spriteType] == 7) {
                pendingScene = 1;
@@ -2917,9 +2927,9 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       // file.
       g.drawImage(ImageBank.roadMarkImage, sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, Graphics.TOP | Graphics.LEFT);
       if(talkCheckFlag) {
-         talkCheckFlag = false;
          if(sprites[idx][spriteX] + sprites[idx][spriteW] > stats[statAtkX] && sprites[idx][spriteX] < stats[statAtkX] + 14
             && sprites[idx][spriteY] + sprites[idx][spriteH] > stats[statAtkY] && sprites[idx][spriteY] < stats[statAtkY] + 14) {
+            talkCheckFlag = false;
             subState = 14;
             if(mapId == 1) {
                if(idx == 19) {

@@ -50,7 +50,7 @@ public class SaveData {
     
  
     /**
-     * Opens the store, creating it if needed, and leaves it open. With no records, or with
+     * Opens the store, creating it if needed, and closes it again. With no records, or with
      * forceInit 1, record 1 is written with zeros (added if the store is empty) instead of read,
      * and the arrays keep their current values.
      */
@@ -73,6 +73,7 @@ public class SaveData {
                     settings[i] = dataInputStream.readInt();
                 }
             }         
+            closeRecord();
         } 
         catch(Exception e) {
             System.out.println("LoadRecord() error!");

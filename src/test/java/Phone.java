@@ -46,10 +46,6 @@ public class Phone {
     /** A fresh MIDlet with no saved game. */
     public static Phone withoutSave() throws Exception {
         try {
-            RecordStore store = RecordStore.openRecordStore("rs112", false);
-            for(int i = 0; i < 100; i++) store.closeRecordStore();
-        } catch(Exception e) { }
-        try {
             RecordStore.deleteRecordStore("rs112");
         } catch(Exception e) { }
         return new Phone();

@@ -26,6 +26,14 @@ public class ScriptTest {
         p.fireAt(p.rows(11).get(0));
         p.until(() -> p.canvas.subState == 32, 200);
         p.finishScript();
+
+        // The guard, moved beside the elder, is drawn after it and still hears FIRE.
+        p.goTo(1, 180, 180);
+        int guard = npc(p, GUARD);
+        p.canvas.sprites[guard][p.canvas.spriteX] = 139;
+        p.canvas.sprites[guard][p.canvas.spriteY] = 52;
+        p.fireAt(guard);
+        assertEquals(4, p.getInt("pendingScene"));
     }
 
     @Test
@@ -87,6 +95,10 @@ public class ScriptTest {
         assertEquals(9, p.canvas.subState);
         p.press(p.action(Phone.FIRE));
         assertEquals(3, p.canvas.subState);
+        p.press('3');
+        p.press('9');
+        assertEquals(0, p.canvas.stats[p.canvas.statQuestState]);
+        p.press(Phone.RIGHT_SOFT);
         for(int state = 0; state < 3; state++) {
             p.canvas.stats[p.canvas.statQuestId] = 4;
             p.canvas.stats[p.canvas.statQuestState] = state;
@@ -118,9 +130,7 @@ public class ScriptTest {
         kill(p, p.rows(0).get(0));
         p.until(() -> p.canvas.subState == 30, 10);
         assertEquals(2, s[p.canvas.statQuestState]);
-        // The swings left FIRE's NPC check armed; a step moves its probe off the elder's place.
         p.until(() -> p.canvas.subState == 3, 30);
-        p.hold(p.action(Phone.DOWN), 1);
         p.goTo(1, 180, 180);
         p.fireAt(npc(p, ELDER));
         p.finishScript();
@@ -229,6 +239,15 @@ public class ScriptTest {
     }
 
     @Test
+    public void dyingOnAnotherMapAfterTheBossWasSeenIsAnOrdinaryDeath() throws Exception {
+        Phone p = Phone.newGame().goTo(9, 180, 220).goTo(8, 200, 200).calm(0);
+        p.canvas.stats[p.canvas.statDamage] = 999;
+        p.canvas.stats[p.canvas.statHitFlag] = 1;
+        p.until(() -> p.canvas.subState == 41 || p.canvas.subState == 4, 40);
+        assertEquals(41, p.canvas.subState);
+    }
+
+    @Test
     public void killsCountOnlyOnTheQuestsOwnMap() throws Exception {
         Phone p = Phone.newGame().goTo(8, 200, 200);
         int[] s = p.canvas.stats;
@@ -249,6 +268,7 @@ public class ScriptTest {
         p.frames(8);
         p.canvas.hideNotify();
         p.frames(3);
+        p.canvas.hideNotify();
         assertEquals(13, p.canvas.screenState);
         p.press('#');
         assertEquals(31, p.canvas.subState);
