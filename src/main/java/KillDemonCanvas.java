@@ -178,14 +178,14 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
    // ======== 按键状态 ========
    public boolean keyLeftHeld;
    public boolean keyRightHeld;
-   public boolean keyFireHeld;
-   public boolean keyDownHeld;
    public boolean keyUpHeld;
-   public boolean keyNumPressed;
-   public boolean keyBuyPressed;
-   public boolean keyStatPressed;
-   public boolean keyMenuPressed;
-   public boolean keyInfoPressed;
+   public boolean keyDownHeld;
+   public boolean keyFireHeld;
+   public boolean keyBagPressed;
+   public boolean keySkillPressed;
+   public boolean keyQuestDonePressed;
+   public boolean keyStatsPressed;
+   public boolean keyQuestPressed;
 
    // ======== 游戏状态 ========
    public int pauseState = 1;
@@ -633,15 +633,14 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          }
          // Number keys are latched here. handleAction or keyReleased clears them: '0' bag, '1'
          // skill, '3' quest state, '7' stats, '9' quest panel.
-         case 48: keyNumPressed = true; break;
-         case 49: keyBuyPressed = true; break;
-         case 51: keyStatPressed = true; break;
-         case 55: keyMenuPressed = true; break;
-         case 57: keyInfoPressed = true; break;
+         case 48: keyBagPressed = true; break;
+         case 49: keySkillPressed = true; break;
+         case 51: keyQuestDonePressed = true; break;
+         case 55: keyStatsPressed = true; break;
+         case 57: keyQuestPressed = true; break;
          default: break;
       }
-      // getGameAction codes: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. The flag names do not match:
-      // UP sets keyFireHeld and FIRE sets keyUpHeld, and handleAction reads them in that sense.
+      // getGameAction codes: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
       switch(getGameAction(keyCode)) {
          case 5: {
             keyRightHeld = true;
@@ -668,7 +667,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             }
             break;
          }
-         case 8: { keyUpHeld = true; break; }
+         case 8: { keyFireHeld = true; break; }
          case 2: {
             keyLeftHeld = true;
             if(screenState == 4) {
@@ -677,7 +676,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             break;
          }
          case 1: {
-            keyFireHeld = true;
+            keyUpHeld = true;
             if(screenState == 4) {
                optionsUp();
             } else if(screenState == 5) {
@@ -703,19 +702,19 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     public void keyReleased(int keyCode)
     {
       switch(keyCode) {
-         case 48: keyNumPressed = false; break;
-         case 57: keyInfoPressed = false; break;
-         case 55: keyMenuPressed = false; break;
-         case 49: keyBuyPressed = false; break;
-         case 51: keyStatPressed = false; break;
+         case 48: keyBagPressed = false; break;
+         case 57: keyQuestPressed = false; break;
+         case 55: keyStatsPressed = false; break;
+         case 49: keySkillPressed = false; break;
+         case 51: keyQuestDonePressed = false; break;
          default: break;
       }
       switch(getGameAction(keyCode)) {
          case 5: { keyRightHeld = false; break; }
          case 6: { keyDownHeld = false; break; }
-         case 8: { keyUpHeld = false; break; }
+         case 8: { keyFireHeld = false; break; }
          case 2: { keyLeftHeld = false; break; }
-         case 1: { keyFireHeld = false; break; }
+         case 1: { keyUpHeld = false; break; }
          default: break;
       }
     }
@@ -1491,9 +1490,9 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
      */
     private void handleAction(Graphics g)
     {
-      // keyUpHeld comes from FIRE. In play it arms the NPC, signpost and marker checks, and
-      // attacks. Attacks and skills are disabled on maps 1 and 5.
-      if(keyUpHeld) {
+      // In play, FIRE arms the NPC, signpost and marker checks, and attacks. Attacks and skills
+      // are disabled on maps 1 and 5.
+      if(keyFireHeld) {
          if(subState == 3) {
             if(!hitCheckFlag) hitCheckFlag = true;
             if(!talkCheckFlag) talkCheckFlag = true;
@@ -1516,7 +1515,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          } else if(subState == 12) {
             useBagItem();
          }
-         keyUpHeld = false;
+         keyFireHeld = false;
       } else if(keyLeftHeld) {
          if(subState == 3) {
             stats[statDir] = 0;
@@ -1555,8 +1554,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             selectNextBuyItem();
             keyRightHeld = false;
          }
-      } else if(keyFireHeld) {
-         // keyFireHeld comes from the UP action.
+      } else if(keyUpHeld) {
          if(subState == 3) {
             stats[statDir] = 84;
             stats[statState] = 1;
@@ -1569,14 +1567,14 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             playerHitY = stats[statY] + 16 - 14;
          } else if(subState == 10) {
             selectShopLeft();
-            keyFireHeld = false;
+            keyUpHeld = false;
          } else if(subState == 12) {
             selectBuyLeft();
-            keyFireHeld = false;
+            keyUpHeld = false;
          } else if(subState == 13) {
             // In the shop menu, UP lowers menuCursor.
             selectMainDownSkill();
-            keyFireHeld = false;
+            keyUpHeld = false;
          }
       } else if(keyDownHeld) {
          if(subState == 3) {
@@ -1599,35 +1597,35 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             selectMainUpSkill();
             keyDownHeld = false;
          }
-      } else if(keyMenuPressed) {
+      } else if(keyStatsPressed) {
          if(subState == 3) {
             subState = 9;
          }
-         keyMenuPressed = false;
-      } else if(keyNumPressed) {
+         keyStatsPressed = false;
+      } else if(keyBagPressed) {
          if(subState == 3) {
             subState = 10;
          }
-         keyNumPressed = false;
-      } else if(keyInfoPressed) {
+         keyBagPressed = false;
+      } else if(keyQuestPressed) {
          if(subState == 3) {
             subState = 11;
          }
-         keyInfoPressed = false;
-      } else if(keyBuyPressed) {
+         keyQuestPressed = false;
+      } else if(keySkillPressed) {
          // statAttackFlag stays 1 until the shot ends or the player is hit, so at most one skill
          // shot is in flight.
          if(subState == 3 && mapId != 1 && mapId != 5 && stats[statAttackFlag] == 0) {
             useMpSkill();
          }
-         keyBuyPressed = false;
-      } else if(keyStatPressed) {
+         keySkillPressed = false;
+      } else if(keyQuestDonePressed) {
          // Key '3' marks the current quest, if one is taken, as done and sets statBagFlag.
          if(stats[statQuestState] == 1) {
             stats[statQuestState] = 2;
             stats[statBagFlag] = 1;
          }
-         keyStatPressed = false;
+         keyQuestDonePressed = false;
       } else if(stats[statState] == 1) {
          stats[statState] = 0;
          moveDirTmp = 0;
@@ -1728,9 +1726,9 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     {
         keyLeftHeld = false;
         keyRightHeld = false;
-        keyFireHeld = false;
-        keyDownHeld = false;
         keyUpHeld = false;
+        keyDownHeld = false;
+        keyFireHeld = false;
     }
 
     /**
