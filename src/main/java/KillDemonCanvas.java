@@ -166,7 +166,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
    private int scrollTargetY;
    private int fadeTargetY;
    private int scrollTargetX;
-   private int menuCursor;
+   private int shopMenuCursor;
    private int mainMenuCursor;
    private int optionsCursor;
    private int subMenuCursor;
@@ -609,11 +609,11 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                   storyText = null;
                   System.gc();
                } else if(subState == 13) {
-                  confirmMenu();
+                  confirmShopMenu();
                } else if(subState == 10) {
-                  buyItem();
-               } else if(subState == 12) {
                   useBagItem();
+               } else if(subState == 12) {
+                  tradeShopItem();
                }
             }
             break;
@@ -1219,13 +1219,13 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          // ---- 商店买卖 ----
          case 12: {
             // shopMode 1 shows the buy list; any other value shows the player's bag for selling.
-            drawBagScreen(shopMode, g);
+            drawShopScreen(shopMode, g);
             break;
          }
          // ---- 商店菜单 ----
          case 13: {
             drawSceneActors(stats[statX], stats[statY], g);
-            drawSkillMenu(g);
+            drawShopMenu(g);
             break;
          }
          // ---- 路牌目的地 ----
@@ -1507,13 +1507,13 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             textY2 = 166;
             subState = 4;
          } else if(subState == 13) {
-            confirmMenu();
+            confirmShopMenu();
          } else if(subState == 9) {
             subState = 3;
          } else if(subState == 10) {
-            buyItem();
-         } else if(subState == 12) {
             useBagItem();
+         } else if(subState == 12) {
+            tradeShopItem();
          }
          keyFireHeld = false;
       } else if(keyLeftHeld) {
@@ -1530,10 +1530,10 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             playerHitX = stats[statX] - 12;
             playerHitY = stats[statY] + 16;
          } else if(subState == 10) {
-            selectPrevShopItem();
+            selectPrevBagItem();
             keyLeftHeld = false;
          } else if(subState == 12) {
-            selectPrevBuyItem();
+            selectPrevShopItem();
             keyLeftHeld = false;
          }
       } else if(keyRightHeld) {
@@ -1548,10 +1548,10 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             playerHitX = stats[statX] + stats[statWidth];
             playerHitY = stats[statY] + 16;
          } else if(subState == 10) {
-            selectNextShopItem();
+            selectNextBagItem();
             keyRightHeld = false;
          } else if(subState == 12) {
-            selectNextBuyItem();
+            selectNextShopItem();
             keyRightHeld = false;
          }
       } else if(keyUpHeld) {
@@ -1566,14 +1566,14 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             playerHitX = stats[statX];
             playerHitY = stats[statY] + 16 - 14;
          } else if(subState == 10) {
-            selectShopLeft();
+            selectBagRowUp();
             keyUpHeld = false;
          } else if(subState == 12) {
-            selectBuyLeft();
+            selectShopRowUp();
             keyUpHeld = false;
          } else if(subState == 13) {
-            // In the shop menu, UP lowers menuCursor.
-            selectMainDownSkill();
+            // In the shop menu, UP lowers shopMenuCursor.
+            shopMenuUp();
             keyUpHeld = false;
          }
       } else if(keyDownHeld) {
@@ -1588,13 +1588,13 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             playerHitX = stats[statX];
             playerHitY = stats[statY] + stats[statHeight];
          } else if(subState == 10) {
-            selectShopRight();
+            selectBagRowDown();
             keyDownHeld = false;
          } else if(subState == 12) {
-            selectBuyRight();
+            selectShopRowDown();
             keyDownHeld = false;
          } else if(subState == 13) {
-            selectMainUpSkill();
+            shopMenuDown();
             keyDownHeld = false;
          }
       } else if(keyStatsPressed) {
@@ -3220,7 +3220,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     }
 
     // 使用背包中选中的道具
-    private void buyItem() {
+    private void useBagItem() {
       // Item ids follow itemNames. The items that raise statLevel rebuild the derived stats from it
       // through recalcStats; the others keep what they add.
       switch(bagItems[bagCursor]) {
@@ -3273,7 +3273,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       stats[statMpPx] = stats[statMpMax] / stats[statMpBars];
     }
 
-    private void selectPrevShopItem() {
+    private void selectPrevBagItem() {
       if(bagCursor > 0) {
          bagCursor--;
       } else {
@@ -3281,7 +3281,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    private void selectNextShopItem() {
+    private void selectNextBagItem() {
       if(bagCursor < 11) {
          bagCursor++;
       } else {
@@ -3292,13 +3292,13 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     /**
      * Moves between the two rows of six and stops at the edge instead of wrapping.
      */
-    private void selectShopLeft() {
+    private void selectBagRowUp() {
       if(bagCursor - 6 >= 0) {
          bagCursor -= 6;
       }
     }
 
-    private void selectShopRight() {
+    private void selectBagRowDown() {
       if(bagCursor + 6 < 12) {
          bagCursor += 6;
       }
@@ -3350,7 +3350,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     }
 
     // 商店界面: mode 1 为购买, 否则为出售
-    private void drawBagScreen(int mode, Graphics g) {
+    private void drawShopScreen(int mode, Graphics g) {
       g.drawImage(ImageBank.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       g.drawImage(ImageBank.exitImage, 140, 189, Graphics.TOP | Graphics.LEFT);
       g.setFont(gameFont);
@@ -3389,7 +3389,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     }
 
     // 商店买卖选中的道具
-    private void useBagItem() {
+    private void tradeShopItem() {
       // Buying checks for a free bag slot first, then money. Selling refuses item 8, whose price
       // is 0.
       int slot = findEmptyBagSlot();
@@ -3414,7 +3414,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    private void selectPrevBuyItem() {
+    private void selectPrevShopItem() {
       if(shopCursor > 0) {
          shopCursor--;
       } else {
@@ -3422,7 +3422,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    private void selectNextBuyItem() {
+    private void selectNextShopItem() {
       if(shopCursor < 11) {
          shopCursor++;
       } else {
@@ -3430,30 +3430,30 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    private void selectBuyLeft() {
+    private void selectShopRowUp() {
       if(shopCursor - 6 >= 0) {
          shopCursor -= 6;
       }
     }
 
-    private void selectBuyRight() {
+    private void selectShopRowDown() {
       if(shopCursor + 6 < 12) {
          shopCursor += 6;
       }
     }
 
-    private void drawSkillMenu(Graphics g) {
+    private void drawShopMenu(Graphics g) {
       int menuX = 53;
       int menuY = 69;
       g.drawImage(ImageBank.shopMenuImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
-      g.drawImage(ImageBank.handImage, menuX + 33, menuY + menuCursor * 18 + 14, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(ImageBank.handImage, menuX + 33, menuY + shopMenuCursor * 18 + 14, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void confirmMenu() {
-      if(menuCursor == 0) {
+    private void confirmShopMenu() {
+      if(shopMenuCursor == 0) {
          shopMode = 1;
          subState = 12;
-      } else if(menuCursor == 1) {
+      } else if(shopMenuCursor == 1) {
          shopMode = 0;
          subState = 12;
       } else {
@@ -3464,15 +3464,15 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     /**
      * The shop menu cursor runs 0 to 2: buy, sell, leave.
      */
-    private void selectMainDownSkill() {
-      if(menuCursor > 0) {
-         menuCursor--;
+    private void shopMenuUp() {
+      if(shopMenuCursor > 0) {
+         shopMenuCursor--;
       }
     }
 
-    private void selectMainUpSkill() {
-      if(menuCursor < 2) {
-         menuCursor++;
+    private void shopMenuDown() {
+      if(shopMenuCursor < 2) {
+         shopMenuCursor++;
       }
     }
 
