@@ -25,21 +25,20 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
    public int statX=0; public int statY=1; public int statWidth=2; public int statHeight=3;
    public int statDir=4; public int statState=5; public int statVelocity=6; public int statHpCur=7;
    /**
-    * statHpMax and statMpMax hold the current HP and MP: damage and the skill cost come off them,
-    * and recalcStats refills them. Incoming damage is reduced by statCrit, and statLevel drives
-    * every derived stat.
+    * Damage and the skill cost come off statHp and statMp, and recalcStats refills them. statLevel
+    * drives every derived stat.
     */
-   public int statTimer=8; public int statAttack=9; public int statHpMax=10; public int statMpMax=11;
-   public int statLevel=12; public int statCrit=13; public int statMpCur=14; public int statSkillId=15;
+   public int statTimer=8; public int statAttack=9; public int statHp=10; public int statMp=11;
+   public int statLevel=12; public int statDefense=13; public int statMpCur=14; public int statSkillId=15;
    public int statDamage=16; public int statMoney=17; public int statFrame=18; public int statHitFlag=19;
    public int statAttackFlag=20; public int statSpeedStep=21; public int statAnimCount=22;
    public int statAtkX=23; public int statAtkY=24; public int statAtkVx=25; public int statAtkVy=26;
-   public int statDefense=27; public int statMagic=28; public int statRewardId=29; public int statX2=30;
+   public int statPower=27; public int statMagic=28; public int statRewardId=29; public int statX2=30;
    public int statSkillCd=31; public int statTmp=32; public int statMaxHp2=33; public int statExtra1=34;
-   public int statExtra2=35; public int statQuestDone=36; public int statQuestId=37; public int statQuestState=38;
+   public int statExtra2=35; public int statSaved=36; public int statQuestId=37; public int statQuestState=38;
    public int statQuestKills=39; public int statMissionFlag=40; public int statTmp2=41; public int statDoorKeyA=42;
    public int statDoorKeyB=43; public int statBagFlag=44; public int statTmp3=45; public int statTmp4=46;
-   public int statTmp5=47; public int statTmp6=48; public int statTmp7=49; public int statQuestFlag=50;
+   public int statTmp5=47; public int statTmp6=48; public int statTmp7=49; public int statBossDead=50;
    public int statTmp8=51; public int statTmp9=52; public int statHpBars=53; public int statMpBars=54;
    public int statHpPx=55; public int statMpPx=56; public int statAtkW=57; public int statAtkH=58;
    public int statTmp10=61; public int statTmp11=62; public int statTmp12=63;
@@ -53,16 +52,16 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
    public int spriteHp=12; public int spriteMoveSpeed=13; public int spriteAiTmp=14; public int spriteVx=15;
    public int spriteArg=16; public int spriteCenterX=17; public int spriteCenterY=18; public int spriteTargetX=19;
    /**
-    * spriteExp is subtracted from the damage the player deals, so it works as the monster's damage
-    * reduction. spriteValue is the attack value it deals to the player.
+    * spriteDefense is subtracted from the damage the player deals, and spriteAttack is what the
+    * monster deals to the player.
     */
-   public int spriteTargetY=20; public int spriteMoveMode=21; public int spriteValue=22; public int spriteExp=23;
+   public int spriteTargetY=20; public int spriteMoveMode=21; public int spriteAttack=22; public int spriteDefense=23;
    public int spriteTag=24; public int spriteDamage=25; public int spriteVy=26;
 
    // ======== NPC管理 ========
    private int playerHitX;
    private int playerHitY;
-   private int bossExtraY;
+   private int bossShotDamage;
    private boolean hitCheckFlag;
    private boolean talkCheckFlag;
    private boolean switchCheckFlag;
@@ -482,9 +481,9 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          ImageBank.logoImage = null;
          System.gc();
          screenState = 3;
-         // statQuestDone is set to 1 by save-and-quit and back to 0 when the game is completed.
+         // statSaved is set to 1 by save-and-quit and back to 0 when the game is completed.
          // While it is 0, "continue" starts a new game instead.
-         if(stats[statQuestDone] == 0) {
+         if(stats[statSaved] == 0) {
             subState = 39;
             save.loadRecord(1);
             for(int i = 0; i < 12; i++) {
@@ -530,7 +529,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          screenState = 3;
          // Set before saveRecord so the stored record carries the flag that lets "continue" resume
          // it.
-         stats[statQuestDone] = 1;
+         stats[statSaved] = 1;
          save.saveRecord(stats, bagItems);
          saveLevelState();
          ui.loadLogoImage();
@@ -811,28 +810,28 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
 
       // 怪物属性表: 生命, 攻击, 防御
       int mon1Hp = 300;
-      // Each monster type is stronger than the last: HP by 30%, attack value by 20%, spriteExp by
-      // 10%, all with integer division. HP runs 300, 390, 507, 659, 856, 1112, and attack value
-      // runs 80, 96, 115, 138, 165, 198.
+      // Each monster type is stronger than the last: HP by 30%, attack by 20%, defence by 10%, all
+      // with integer division. HP runs 300, 390, 507, 659, 856, 1112, and attack runs 80, 96, 115,
+      // 138, 165, 198.
       int mon2Hp = mon1Hp + mon1Hp * 30 / 100;
       int mon3Hp = mon2Hp + mon2Hp * 30 / 100;
       int mon4Hp = mon3Hp + mon3Hp * 30 / 100;
       int mon5Hp = mon4Hp + mon4Hp * 30 / 100;
       int mon6Hp = mon5Hp + mon5Hp * 30 / 100;
-      int mon1Val = 80;
-      int mon2Val = mon1Val + mon1Val * 20 / 100;
-      int mon3Val = mon2Val + mon2Val * 20 / 100;
-      int mon4Val = mon3Val + mon3Val * 20 / 100;
-      int mon5Val = mon4Val + mon4Val * 20 / 100;
-      int mon6Val = mon5Val + mon5Val * 20 / 100;
-      // spriteExp grows with the player's level at load time. At statLevel 5 it runs 45, 49, 53,
+      int mon1Atk = 80;
+      int mon2Atk = mon1Atk + mon1Atk * 20 / 100;
+      int mon3Atk = mon2Atk + mon2Atk * 20 / 100;
+      int mon4Atk = mon3Atk + mon3Atk * 20 / 100;
+      int mon5Atk = mon4Atk + mon4Atk * 20 / 100;
+      int mon6Atk = mon5Atk + mon5Atk * 20 / 100;
+      // Defence grows with the player's level at load time. At statLevel 5 it runs 45, 49, 53,
       // 58, 63, 69.
-      int mon1Exp = 20 + 5 * stats[statLevel];
-      int mon2Exp = mon1Exp + mon1Exp * 10 / 100;
-      int mon3Exp = mon2Exp + mon2Exp * 10 / 100;
-      int mon4Exp = mon3Exp + mon3Exp * 10 / 100;
-      int mon5Exp = mon4Exp + mon4Exp * 10 / 100;
-      int mon6Exp = mon5Exp + mon5Exp * 10 / 100;
+      int mon1Def = 20 + 5 * stats[statLevel];
+      int mon2Def = mon1Def + mon1Def * 10 / 100;
+      int mon3Def = mon2Def + mon2Def * 10 / 100;
+      int mon4Def = mon3Def + mon3Def * 10 / 100;
+      int mon5Def = mon4Def + mon4Def * 10 / 100;
+      int mon6Def = mon5Def + mon5Def * 10 / 100;
 
       // Row 0 is the player, so map objects start at row 1. There is no bounds check: at most 49
       // objects fit, because 10 pool rows follow them in the 60-row array.
@@ -904,8 +903,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                sprites[spriteCount][spriteState] = 1;
                sprites[spriteCount][spriteType] = 0;
                sprites[spriteCount][spriteHp] = mon1Hp;
-               sprites[spriteCount][spriteValue] = mon1Val;
-               sprites[spriteCount][spriteExp] = mon1Exp;
+               sprites[spriteCount][spriteAttack] = mon1Atk;
+               sprites[spriteCount][spriteDefense] = mon1Def;
                spriteCount++;
             } else if(tile == 54) {
                sprites[spriteCount][spriteX] = c * 20;
@@ -916,8 +915,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                sprites[spriteCount][spriteState] = 1;
                sprites[spriteCount][spriteType] = 1;
                sprites[spriteCount][spriteHp] = mon2Hp;
-               sprites[spriteCount][spriteValue] = mon2Val;
-               sprites[spriteCount][spriteExp] = mon2Exp;
+               sprites[spriteCount][spriteAttack] = mon2Atk;
+               sprites[spriteCount][spriteDefense] = mon2Def;
                spriteCount++;
             } else if(tile == 50) {
                sprites[spriteCount][spriteX] = c * 20;
@@ -928,8 +927,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                sprites[spriteCount][spriteState] = 1;
                sprites[spriteCount][spriteType] = 2;
                sprites[spriteCount][spriteHp] = mon3Hp;
-               sprites[spriteCount][spriteValue] = mon3Val;
-               sprites[spriteCount][spriteExp] = mon3Exp;
+               sprites[spriteCount][spriteAttack] = mon3Atk;
+               sprites[spriteCount][spriteDefense] = mon3Def;
                spriteCount++;
             } else if(tile == 51) {
                sprites[spriteCount][spriteX] = c * 20;
@@ -940,8 +939,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                sprites[spriteCount][spriteState] = 1;
                sprites[spriteCount][spriteType] = 3;
                sprites[spriteCount][spriteHp] = mon4Hp;
-               sprites[spriteCount][spriteValue] = mon4Val;
-               sprites[spriteCount][spriteExp] = mon4Exp;
+               sprites[spriteCount][spriteAttack] = mon4Atk;
+               sprites[spriteCount][spriteDefense] = mon4Def;
                spriteCount++;
             } else if(tile == 52) {
                sprites[spriteCount][spriteX] = c * 20;
@@ -952,8 +951,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                sprites[spriteCount][spriteState] = 1;
                sprites[spriteCount][spriteType] = 4;
                sprites[spriteCount][spriteHp] = mon5Hp;
-               sprites[spriteCount][spriteValue] = mon5Val;
-               sprites[spriteCount][spriteExp] = mon5Exp;
+               sprites[spriteCount][spriteAttack] = mon5Atk;
+               sprites[spriteCount][spriteDefense] = mon5Def;
                spriteCount++;
             } else if(tile == 53) {
                sprites[spriteCount][spriteX] = c * 20;
@@ -968,10 +967,10 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                sprites[spriteCount][spriteState] = -1;
                sprites[spriteCount][spriteType] = 5; // Boss
                sprites[spriteCount][spriteHp] = mon6Hp;
-               sprites[spriteCount][spriteValue] = mon6Val;
-               // The boss projectile's damage base is half its attack value: 198*50/100 = 99.
-               bossExtraY = mon6Val * 50 / 100;
-               sprites[spriteCount][spriteExp] = mon6Exp;
+               sprites[spriteCount][spriteAttack] = mon6Atk;
+               // The boss shot's damage base is half its attack: 198*50/100 = 99.
+               bossShotDamage = mon6Atk * 50 / 100;
+               sprites[spriteCount][spriteDefense] = mon6Def;
                spriteCount++;
             } else if(tile == 55) {
                // NPC bodies block their own cell. Their type minus 7 is passed to the NPC drawing,
@@ -1114,7 +1113,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
    {
       // Input is handled only while the player is alive (state below 7), has HP left, and no
       // place-name banner is running.
-      if(stats[statState] < 7 && stats[statHpMax] > 0 && !mapLoaded) {
+      if(stats[statState] < 7 && stats[statHp] > 0 && !mapLoaded) {
          handleAction(g);
       }
       // The text states 5 and 31 do not clear the screen; each frame draws only the next
@@ -1417,7 +1416,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          }
          // ---- 通关 ----
          case 40: {
-            // After 31 frames this clears statQuestDone, so the next "continue" starts a new game,
+            // After 31 frames this clears statSaved, so the next "continue" starts a new game,
             // and returns to the title prompt.
             frameCounter++;
             g.setColor(0x808080);
@@ -1427,7 +1426,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                frameCounter = 0;
                saveLevelState();
                save.loadRecord(1);
-               stats[statQuestDone] = 0;
+               stats[statSaved] = 0;
                ui.loadLogoImage();
                subState = 0;
                menuMode = 0;
@@ -1757,22 +1756,22 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds statAttack, statDefense, statCrit and both pools from statLevel alone, and refills
-     * HP and MP. At level 5: HP 200, MP 150, attack 95, defense 65, statCrit 35.
+     * Rebuilds statAttack, statPower, statDefense and both pools from statLevel alone, and refills
+     * HP and MP. At level 5: HP 200, MP 150, attack 95, power 65, defence 35.
      */
     private void recalcStats()
     {
-        stats[statHpMax] = 100 + 20 * stats[statLevel];
-        stats[statMpMax] = 50 + 20 * stats[statLevel];
+        stats[statHp] = 100 + 20 * stats[statLevel];
+        stats[statMp] = 50 + 20 * stats[statLevel];
         stats[statAttack] = 70 + 5 * stats[statLevel];
-        stats[statDefense] = 15 + 10 * stats[statLevel];
-        stats[statCrit] = 20 + 3 * stats[statLevel];
-        stats[statHpBars] = stats[statHpMax] / 50;
-        stats[statMpBars] = stats[statMpMax] / 50;
+        stats[statPower] = 15 + 10 * stats[statLevel];
+        stats[statDefense] = 20 + 3 * stats[statLevel];
+        stats[statHpBars] = stats[statHp] / 50;
+        stats[statMpBars] = stats[statMp] / 50;
         // The bars are split into 50-point units. Full bars are 200/4 = 50 and 150/3 = 50 px wide.
         // The unit count is fixed here, so 100 HP left of 200 draws 100/4 = 25 px.
-        stats[statHpPx] = stats[statHpMax] / stats[statHpBars];
-        stats[statMpPx] = stats[statMpMax] / stats[statMpBars];
+        stats[statHpPx] = stats[statHp] / stats[statHpBars];
+        stats[statMpPx] = stats[statMp] / stats[statMpBars];
     }
 
     /**
@@ -1809,10 +1808,10 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          stats[statAttackFlag] = 0;
          stats[statState] = 0;
          // Damage comes off the current HP, and the bar width is recomputed from what remains.
-         stats[statHpMax] -= stats[statDamage];
-         stats[statHpPx] = stats[statHpMax] / stats[statHpBars];
-         if(stats[statHpMax] < 1) {
-            stats[statHpMax] = 0;
+         stats[statHp] -= stats[statDamage];
+         stats[statHpPx] = stats[statHp] / stats[statHpBars];
+         if(stats[statHp] < 1) {
+            stats[statHp] = 0;
             stats[statState] = 8;
          }
       }
@@ -1996,7 +1995,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     /**
      * Starts the swing even when nothing is in reach. Only living monsters (types 0 to 5) within
      * 20 px on both axes are tried, and only the first whose box overlaps the attack box is hit.
-     * Damage is defense*60/100 + attack - spriteExp, floored at 0. At level 5 against the first
+     * Damage is power*60/100 + attack - spriteDefense, floored at 0. At level 5 against the first
      * type that gives 39 + 95 - 45 = 89. updateMonster subtracts it in state 4.
      */
     private void tryAttackNearby()
@@ -2012,7 +2011,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                && sprites[drawOrder[i]][spriteX] < stats[statAtkX] + stats[statAtkW]
                && sprites[drawOrder[i]][spriteY] + sprites[drawOrder[i]][spriteH] > stats[statAtkY]
                && sprites[drawOrder[i]][spriteY] < stats[statAtkY] + stats[statAtkH]) {
-               sprites[drawOrder[i]][spriteDamage] = stats[statDefense] * 60 / 100 + stats[statAttack] - sprites[drawOrder[i]][spriteExp];
+               sprites[drawOrder[i]][spriteDamage] = stats[statPower] * 60 / 100 + stats[statAttack] - sprites[drawOrder[i]][spriteDefense];
                if(sprites[drawOrder[i]][spriteDamage] < 0) {
                   sprites[drawOrder[i]][spriteDamage] = 0;
                }
@@ -2028,10 +2027,10 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
      * nothing happens.
      */
     private void useMpSkill() {
-      if(stats[statMpMax] - 35 >= 0) {
-         stats[statMpMax] -= 35;
+      if(stats[statMp] - 35 >= 0) {
+         stats[statMp] -= 35;
          stats[statAttackFlag] = 1;
-         stats[statMpPx] = stats[statMpMax] / stats[statMpBars];
+         stats[statMpPx] = stats[statMp] / stats[statMpBars];
          stats[statState] = 2;
       }
     }
@@ -2089,7 +2088,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                // The first overlapping monster takes the hit and the shot ends. Types 13 and 16
                // also stop it, and other sprites are passed through.
                if(sprites[drawOrder[j]][spriteType] <= 5) {
-                  sprites[drawOrder[j]][spriteDamage] = stats[statDefense] + stats[statAttack] * 50 / 100 - sprites[drawOrder[j]][spriteExp];
+                  sprites[drawOrder[j]][spriteDamage] = stats[statPower] + stats[statAttack] * 50 / 100 - sprites[drawOrder[j]][spriteDefense];
                   if(sprites[drawOrder[j]][spriteDamage] < 0) {
                      sprites[drawOrder[j]][spriteDamage] = 0;
                   }
@@ -2142,7 +2141,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             }
             sprites[i][spriteW] = 16;
             sprites[i][spriteH] = 16;
-            sprites[i][spriteValue] = sprites[idx][spriteValue];
+            sprites[i][spriteAttack] = sprites[idx][spriteAttack];
             sprites[i][spriteState] = 1;
             sprites[i][spriteType] = 21;
             return;
@@ -2164,7 +2163,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          if(sprites[idx][spriteX] + 14 > stats[statX] && sprites[idx][spriteX] + 2 < stats[statX] + 20
             && sprites[idx][spriteY] + 14 > stats[statY] + 16 && sprites[idx][spriteY] + 2 < stats[statY] + 28) {
             shakeFlag = true;
-            stats[statDamage] = sprites[idx][spriteValue] - stats[statCrit];
+            stats[statDamage] = sprites[idx][spriteAttack] - stats[statDefense];
             if(stats[statDamage] < 0) {
                stats[statDamage] = 0;
             }
@@ -2227,8 +2226,9 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          if(sprites[idx][spriteX] + 14 > stats[statX] && sprites[idx][spriteX] + 2 < stats[statX] + 20
             && sprites[idx][spriteY] + 14 > stats[statY] + 16 && sprites[idx][spriteY] + 2 < stats[statY] + 28) {
             shakeFlag = true;
-            // Uses bossExtraY from loadMap minus statCrit, floored at 0: 99 - 35 = 64 at level 5.
-            stats[statDamage] = bossExtraY - stats[statCrit];
+            // Uses bossShotDamage from loadMap minus statDefense, floored at 0: 99 - 35 = 64 at
+            // level 5.
+            stats[statDamage] = bossShotDamage - stats[statDefense];
             if(stats[statDamage] < 0) {
                stats[statDamage] = 0;
             }
@@ -2375,10 +2375,10 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             if(sprites[idx][spriteType] == 4) {
                spawnEnemyShot(idx, sprites[idx][spriteX], sprites[idx][spriteY]);
             } else {
-               // Damage is spriteValue minus statCrit, floored at 0: 80 - 35 = 45 for the first
+               // Damage is spriteAttack minus statDefense, floored at 0: 80 - 35 = 45 for the first
                // type at level 5.
                stats[statHitFlag] = 1;
-               stats[statDamage] = sprites[idx][spriteValue] - stats[statCrit];
+               stats[statDamage] = sprites[idx][spriteAttack] - stats[statDefense];
                if(stats[statDamage] < 0) {
                   stats[statDamage] = 0;
                }
@@ -2516,7 +2516,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          if(sprites[idx][spriteTimer] > 2) {
             sprites[idx][spriteTimer] = 0;
             stats[statHitFlag] = 1;
-            stats[statDamage] = sprites[idx][spriteValue] - stats[statCrit];
+            stats[statDamage] = sprites[idx][spriteAttack] - stats[statDefense];
             if(stats[statDamage] < 0) {
                stats[statDamage] = 0;
             }
@@ -2566,8 +2566,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             sprites[idx][spriteFrameCnt] = 0;
             sprites[idx][spriteY] = -1000;
             sprites[idx][spriteState] = 10;
-            // Boss death sets statQuestFlag and runs script slot 3.
-            stats[statQuestFlag] = 1;
+            // Boss death sets statBossDead and runs script slot 3.
+            stats[statBossDead] = 1;
             pendingScene = 3;
             subState = 4;
          }
@@ -3176,10 +3176,10 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
 
     private void drawStats(Graphics g) {
       g.drawImage(ImageBank.heroInfoBoardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-      ui.drawNumber(59, 69, stats[statHpMax], g);
-      ui.drawNumber(59, 89, stats[statMpMax], g);
+      ui.drawNumber(59, 69, stats[statHp], g);
+      ui.drawNumber(59, 89, stats[statMp], g);
       ui.drawNumber(59, 109, stats[statAttack], g);
-      ui.drawNumber(59, 127, stats[statCrit], g);
+      ui.drawNumber(59, 127, stats[statDefense], g);
       ui.drawNumber(59, 148, stats[statLevel], g);
     }
 
@@ -3225,26 +3225,26 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       // through recalcStats; the others keep what they add.
       switch(bagItems[bagCursor]) {
          case 0:
-            stats[statHpMax] += 60;
+            stats[statHp] += 60;
             break;
          case 1:
-            stats[statHpMax] = 100 + 20 * stats[statLevel];
+            stats[statHp] = 100 + 20 * stats[statLevel];
             break;
          case 2:
-            stats[statMpMax] += 60;
+            stats[statMp] += 60;
             break;
          case 3:
-            stats[statMpMax] = 50 + 20 * stats[statLevel];
+            stats[statMp] = 50 + 20 * stats[statLevel];
             break;
          case 4:
-            stats[statCrit] += 10;
+            stats[statDefense] += 10;
             break;
          case 5:
             stats[statLevel] += 10;
             recalcStats();
             break;
          case 6:
-            stats[statCrit] += 15;
+            stats[statDefense] += 15;
             break;
          case 7:
             stats[statLevel] += 15;
@@ -3269,8 +3269,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       // Using an item frees a slot, so drops are allowed again.
       itemCooldown = false;
       bagItems[bagCursor] = -1;
-      stats[statHpPx] = stats[statHpMax] / stats[statHpBars];
-      stats[statMpPx] = stats[statMpMax] / stats[statMpBars];
+      stats[statHpPx] = stats[statHp] / stats[statHpBars];
+      stats[statMpPx] = stats[statMp] / stats[statMpBars];
     }
 
     private void selectPrevBagItem() {

@@ -19,7 +19,7 @@ public class FaultTest {
         int hp = sp[m][p.canvas.spriteHp];
         p.until(() -> sp[m][p.canvas.spriteHp] != hp, 30);
         int[] s = p.canvas.stats;
-        assertEquals(hp - (s[p.canvas.statDefense] + s[p.canvas.statAttack] * 50 / 100 - sp[m][p.canvas.spriteExp]), sp[m][p.canvas.spriteHp]);
+        assertEquals(hp - (s[p.canvas.statPower] + s[p.canvas.statAttack] * 50 / 100 - sp[m][p.canvas.spriteDefense]), sp[m][p.canvas.spriteHp]);
     }
 
     @Test
@@ -44,8 +44,8 @@ public class FaultTest {
         sp[m][p.canvas.spriteDir] = 56;
         sp[m][p.canvas.spriteState] = 5;
         int[] s = p.canvas.stats;
-        p.until(() -> s[p.canvas.statHpMax] < 200, 30);
-        assertEquals(200 - (sp[m][p.canvas.spriteValue] - s[p.canvas.statCrit]), s[p.canvas.statHpMax]);
+        p.until(() -> s[p.canvas.statHp] < 200, 30);
+        assertEquals(200 - (sp[m][p.canvas.spriteAttack] - s[p.canvas.statDefense]), s[p.canvas.statHp]);
     }
 
     @Test
@@ -93,29 +93,29 @@ public class FaultTest {
     public void usedItemsGiveWhatTheyDescribeAndKeepIt() throws Exception {
         Phone p = Phone.newGame();
         int[] s = p.canvas.stats, bag = p.bag();
-        s[p.canvas.statHpMax] = 100;
+        s[p.canvas.statHp] = 100;
         bag[0] = 0;
         bag[1] = 4;
         p.press('0');
         p.press(p.action(Phone.FIRE));
-        assertEquals(160, s[p.canvas.statHpMax]);
+        assertEquals(160, s[p.canvas.statHp]);
         assertEquals(160 / 4, s[p.canvas.statHpPx]);
         p.press(p.action(Phone.RIGHT));
         p.press(p.action(Phone.FIRE));
-        assertEquals(20 + 3 * 5 + 10, s[p.canvas.statCrit]);
-        assertEquals(160, s[p.canvas.statHpMax]);
+        assertEquals(20 + 3 * 5 + 10, s[p.canvas.statDefense]);
+        assertEquals(160, s[p.canvas.statHp]);
     }
 
     @Test
     public void aSkillKeyWithTooLittleMpLeavesTheSkillReady() throws Exception {
         Phone p = Phone.newGame().goTo(2, 200, 200).calm(0);
         int[] s = p.canvas.stats;
-        s[p.canvas.statMpMax] = 20;
+        s[p.canvas.statMp] = 20;
         p.press('1');
         assertEquals(0, s[p.canvas.statAttackFlag]);
-        s[p.canvas.statMpMax] = 80;
+        s[p.canvas.statMp] = 80;
         p.press('1');
-        assertEquals(45, s[p.canvas.statMpMax]);
+        assertEquals(45, s[p.canvas.statMp]);
         assertEquals(2, s[p.canvas.statState]);
     }
 

@@ -57,7 +57,7 @@ public class PlayTest {
         p.frames(1);
         assertEquals(hp - 89, p.canvas.sprites[m][p.canvas.spriteHp]);
         for(int i = 0; i < 10 && p.canvas.sprites[m][p.canvas.spriteState] != 7; i++) {
-            p.canvas.stats[p.canvas.statHpMax] = 200;
+            p.canvas.stats[p.canvas.statHp] = 200;
             swingAt(p, m);
             p.frames(1);
         }
@@ -72,9 +72,9 @@ public class PlayTest {
         p.canvas.subState = 3;
         p.put(200, 342);
         p.hold(p.action(Phone.LEFT), 1);
-        int mp = p.canvas.stats[p.canvas.statMpMax];
+        int mp = p.canvas.stats[p.canvas.statMp];
         p.press('1');
-        assertEquals(mp - 35, p.canvas.stats[p.canvas.statMpMax]);
+        assertEquals(mp - 35, p.canvas.stats[p.canvas.statMp]);
         assertEquals(2, p.canvas.stats[p.canvas.statState]);
         p.frames(6);
         assertEquals(1, shots(p));
@@ -88,7 +88,7 @@ public class PlayTest {
             p.press(p.action(Phone.FIRE));
             assertEquals(0, p.canvas.stats[p.canvas.statState]);
             p.press('1');
-            assertEquals(200 - 50, p.canvas.stats[p.canvas.statMpMax]);
+            assertEquals(200 - 50, p.canvas.stats[p.canvas.statMp]);
         }
     }
 
@@ -193,7 +193,7 @@ public class PlayTest {
         p.canvas.stats[p.canvas.statMoney] = 777;
         p.canvas.stats[p.canvas.statLevel] = 6;
         ((int[]) p.get("bagItems"))[0] = 2;
-        p.canvas.stats[p.canvas.statHpMax] = 1;
+        p.canvas.stats[p.canvas.statHp] = 1;
         p.put(p.canvas.sprites[m][p.canvas.spriteX] + 12, p.canvas.sprites[m][p.canvas.spriteY] + 4);
         p.canvas.sprites[m][p.canvas.spriteState] = 0;
         p.until(() -> p.canvas.stats[p.canvas.statState] == 8, 100);
@@ -206,7 +206,7 @@ public class PlayTest {
         assertEquals(180, p.canvas.stats[p.canvas.statX]);
         assertEquals(777, p.canvas.stats[p.canvas.statMoney]);
         assertEquals(6, p.canvas.stats[p.canvas.statLevel]);
-        assertEquals(100 + 20 * 6, p.canvas.stats[p.canvas.statHpMax]);
+        assertEquals(100 + 20 * 6, p.canvas.stats[p.canvas.statHp]);
         assertEquals(-1, ((int[]) p.get("bagItems"))[0]);
     }
 

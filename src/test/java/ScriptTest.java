@@ -112,7 +112,7 @@ public class ScriptTest {
     /** Kills sprite row m with swings. */
     static void kill(Phone p, int m) {
         for(int i = 0; i < 20 && p.canvas.sprites[m][p.canvas.spriteState] < 7; i++) {
-            p.canvas.stats[p.canvas.statHpMax] = 200;
+            p.canvas.stats[p.canvas.statHp] = 200;
             PlayTest.swingAt(p, m);
             p.frames(1);
         }
@@ -225,7 +225,7 @@ public class ScriptTest {
         kill(p, boss);
         p.until(() -> p.canvas.subState == 40, 20);
         p.until(() -> p.canvas.screenState == 2, 40);
-        assertEquals(0, p.canvas.stats[p.canvas.statQuestDone]);
+        assertEquals(0, p.canvas.stats[p.canvas.statSaved]);
     }
 
     @Test
