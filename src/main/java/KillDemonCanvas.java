@@ -62,10 +62,10 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
    private int playerHitX;
    private int playerHitY;
    private int bossShotDamage;
-   private boolean hitCheckFlag;
-   private boolean talkCheckFlag;
-   private boolean switchCheckFlag;
-   private boolean npcSeen;
+   private boolean npcCheckFlag;
+   private boolean signpostCheckFlag;
+   private boolean markerCheckFlag;
+   private boolean bossSeen;
    private boolean itemCooldown;
    /**
     * Each npcRects row holds x, y, script number and an active flag for one NPC marker of the
@@ -74,7 +74,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
    private int npcRects[][] = new int[15][4];
    private int idxX=0; private int idxY=1; private int idxType=2; private int idxAct=3;
    private int npcCount;
-   private int pendingScene;
+   private int pendingScript;
    /**
     * Per-NPC script slots, filled by loadMap: constant ints, strings, code bytes, and the current
     * instruction position of each slot.
@@ -99,7 +99,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
    private int drawCount;
    private int spriteEnd;
    private int spriteStart;
-   private int moveDirTmp;
+   private int slideStep;
 
    // ======== 地图 ========
    private int mapTiles[][];
@@ -156,15 +156,15 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
 
    // ======== 场景与菜单 ========
    public int mapId;
-   private int dialogId;
+   private int destinationId;
    private int scriptTargetX;
    private int scriptTargetY;
    private int cameraX;
    private int cameraY;
-   private int fadeTargetX;
-   private int scrollTargetY;
-   private int fadeTargetY;
-   private int scrollTargetX;
+   private int focusX;
+   private int panTargetX;
+   private int focusY;
+   private int panTargetY;
    private int shopMenuCursor;
    private int mainMenuCursor;
    private int optionsCursor;
@@ -787,7 +787,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       mapTiles = new int[mapRows][mapCols];
       mapCollision = new int[mapRows][mapCols];
       int objectLayer[][] = new int[mapRows][mapCols];
-      npcSeen = false;
+      bossSeen = false;
       try {
          // A missing or short resource only prints a message. Cells not read stay 0, and a read
          // past the end returns -1, which is stored as -2. Tile values are later used as image
@@ -1173,7 +1173,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          }
          // ---- 执行脚本 ----
          case 4: {
-            runScript(pendingScene, g);
+            runScript(pendingScript, g);
             break;
          }
          // ---- 剧情 ----
@@ -1229,7 +1229,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          }
          // ---- 路牌目的地 ----
          case 14: {
-            drawDestination(dialogId, 1, g);
+            drawDestination(destinationId, 1, g);
             frameCounter++;
             if(frameCounter > 20) {
                frameCounter = 0;
@@ -1326,25 +1326,24 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          }
          // ---- 镜头移动 ----
          case 33: {
-            // Camera pan. fadeTargetX/Y are the camera focus and move 4 px per frame toward the
-            // targets set by the script. scrollTargetY pairs with fadeTargetX, and scrollTargetX
-            // with fadeTargetY. The pan stops once both are within 4 px: from 100 toward 130 the
-            // focus stops at 128.
-            drawSceneActors(fadeTargetX, fadeTargetY, g);
-            if(scrollTargetX > fadeTargetY) {
-               fadeTargetY += 4;
+            // Camera pan. The focus moves 4 px per frame toward the targets set by the script,
+            // and the pan stops once both are within 4 px: from 100 toward 130 the focus stops at
+            // 128.
+            drawSceneActors(focusX, focusY, g);
+            if(panTargetY > focusY) {
+               focusY += 4;
             }
-            if(scrollTargetX < fadeTargetY) {
-               fadeTargetY -= 4;
+            if(panTargetY < focusY) {
+               focusY -= 4;
             }
-            if(scrollTargetY > fadeTargetX) {
-               fadeTargetX += 4;
+            if(panTargetX > focusX) {
+               focusX += 4;
             }
-            if(scrollTargetY < fadeTargetX) {
-               fadeTargetX -= 4;
+            if(panTargetX < focusX) {
+               focusX -= 4;
             }
-            if(Math.abs(scrollTargetY - fadeTargetX) < 4
-               && Math.abs(scrollTargetX - fadeTargetY) < 4) {
+            if(Math.abs(panTargetX - focusX) < 4
+               && Math.abs(panTargetY - focusY) < 4) {
                subState = 4;
             }
             break;
@@ -1389,7 +1388,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          // ---- 镜头停留 ----
          case 36: {
             frameCounter++;
-            drawSceneActors(fadeTargetX, fadeTargetY, g);
+            drawSceneActors(focusX, focusY, g);
             if(frameCounter > 20) {
                frameCounter = 0;
                subState = 4;
@@ -1493,9 +1492,9 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       // are disabled on maps 1 and 5.
       if(keyFireHeld) {
          if(subState == 3) {
-            if(!hitCheckFlag) hitCheckFlag = true;
-            if(!talkCheckFlag) talkCheckFlag = true;
-            if(!switchCheckFlag) switchCheckFlag = true;
+            if(!npcCheckFlag) npcCheckFlag = true;
+            if(!signpostCheckFlag) signpostCheckFlag = true;
+            if(!markerCheckFlag) markerCheckFlag = true;
             if(mapId != 1 && mapId != 5) {
                tryAttackNearby();
             }
@@ -1627,7 +1626,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          keyQuestDonePressed = false;
       } else if(stats[statState] == 1) {
          stats[statState] = 0;
-         moveDirTmp = 0;
+         slideStep = 0;
       }
     }
 
@@ -1827,16 +1826,16 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                   if(mapCollision[(stats[statY] + 16) / 20][(stats[statX] + stats[statVelocity]) / 20] == 18
                      && mapCollision[(stats[statY] + 28) / 20][(stats[statX] + stats[statVelocity]) / 20] == 18) {
                      stats[statX] += stats[statVelocity];
-                     moveDirTmp = 0;
-                  } else if(moveDirTmp == 0) {
+                     slideStep = 0;
+                  } else if(slideStep == 0) {
                      if(mapCollision[(stats[statY] + 22) / 20 - 1][(stats[statX] - 4) / 20] == 18) {
-                        moveDirTmp = -4;
+                        slideStep = -4;
                      }
                      if(mapCollision[(stats[statY] + 22) / 20 + 1][(stats[statX] - 4) / 20] == 18) {
-                        moveDirTmp = 4;
+                        slideStep = 4;
                      }
                   } else {
-                     stats[statY] += moveDirTmp;
+                     stats[statY] += slideStep;
                   }
                }
             } else if(stats[statDir] == 28) {
@@ -1846,16 +1845,16 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                   if(mapCollision[(stats[statY] + 16) / 20][(stats[statX] + stats[statWidth] - 2 + stats[statVelocity]) / 20] == 18
                      && mapCollision[(stats[statY] + 28) / 20][(stats[statX] + stats[statWidth] - 2 + stats[statVelocity]) / 20] == 18) {
                      stats[statX] += stats[statVelocity];
-                     moveDirTmp = 0;
-                  } else if(moveDirTmp == 0) {
+                     slideStep = 0;
+                  } else if(slideStep == 0) {
                      if(mapCollision[(stats[statY] + 22) / 20 - 1][(stats[statX] + 20 + 4) / 20] == 18) {
-                        moveDirTmp = -4;
+                        slideStep = -4;
                      }
                      if(mapCollision[(stats[statY] + 22) / 20 + 1][(stats[statX] + 20 + 4) / 20] == 18) {
-                        moveDirTmp = 4;
+                        slideStep = 4;
                      }
                   } else {
-                     stats[statY] += moveDirTmp;
+                     stats[statY] += slideStep;
                   }
                }
             } else if(stats[statDir] == 84) {
@@ -1866,16 +1865,16 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                   if(mapCollision[(stats[statY] + 16 + stats[statVelocity]) / 20][(stats[statX] + 4) / 20] == 18
                      && mapCollision[(stats[statY] + 16 + stats[statVelocity]) / 20][(stats[statX] + stats[statWidth] - 4) / 20] == 18) {
                      stats[statY] += stats[statVelocity];
-                     moveDirTmp = 0;
-                  } else if(moveDirTmp == 0) {
+                     slideStep = 0;
+                  } else if(slideStep == 0) {
                      if(mapCollision[(stats[statY] + 16 - 4) / 20][(stats[statX] + 10) / 20 - 1] == 18) {
-                        moveDirTmp = -4;
+                        slideStep = -4;
                      }
                      if(mapCollision[(stats[statY] + 16 - 4) / 20][(stats[statX] + 10) / 20 + 1] == 18) {
-                        moveDirTmp = 4;
+                        slideStep = 4;
                      }
                   } else {
-                     stats[statX] += moveDirTmp;
+                     stats[statX] += slideStep;
                   }
                }
             } else {
@@ -1884,24 +1883,24 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                   if(mapCollision[(stats[statY] + stats[statHeight] + stats[statVelocity]) / 20][(stats[statX] + 4) / 20] == 18
                      && mapCollision[(stats[statY] + stats[statHeight] + stats[statVelocity]) / 20][(stats[statX] + stats[statWidth] - 4) / 20] == 18) {
                      stats[statY] += stats[statVelocity];
-                     moveDirTmp = 0;
-                  } else if(moveDirTmp == 0) {
+                     slideStep = 0;
+                  } else if(slideStep == 0) {
                      if(mapCollision[(stats[statY] + 28 + 4) / 20][(stats[statX] + 10) / 20 - 1] == 18) {
-                        moveDirTmp = -4;
+                        slideStep = -4;
                      }
                      if(mapCollision[(stats[statY] + 28 + 4) / 20][(stats[statX] + 10) / 20 + 1] == 18) {
-                        moveDirTmp = 4;
+                        slideStep = 4;
                      }
                   } else {
-                     stats[statX] += moveDirTmp;
+                     stats[statX] += slideStep;
                   }
                }
             }
             // Keeps sprite row 0 and the camera focus used by script pans in step with the player.
             sprites[0][spriteX] = stats[statX];
             sprites[0][spriteY] = stats[statY];
-            fadeTargetX = stats[statX];
-            fadeTargetY = stats[statY];
+            focusX = stats[statX];
+            focusY = stats[statY];
          } else if(stats[statState] == 5) {
             // 攻击帧1
             stats[statAnimCount]++;
@@ -1941,10 +1940,10 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             }
          } else if(stats[statState] == 10) {
             stats[statState] = 11;
-            // npcSeen becomes true once a boss has been drawn on this map. In that case death runs
+            // bossSeen becomes true once a boss has been drawn on this map. In that case death runs
             // script slot 3 instead of the game-over sequence.
-            if(npcSeen) {
-               pendingScene = 3;
+            if(bossSeen) {
+               pendingScript = 3;
                subState = 4;
             } else {
                subState = 41;
@@ -2332,8 +2331,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          }
       }
       // FIRE arms the NPC and signpost checks for this frame only.
-      hitCheckFlag = false;
-      talkCheckFlag = false;
+      npcCheckFlag = false;
+      signpostCheckFlag = false;
     }
 
     /**
@@ -2491,7 +2490,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          ui.drawShadow(sprites[idx][spriteX] + 4 + cameraX, sprites[idx][spriteY] + 18 + cameraY, g);
       }
       ui.drawLargeEnemy(sprites[idx][spriteState], sprites[idx][spriteDir], sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, sprites, idx, g);
-      npcSeen = true;
+      bossSeen = true;
       if(sprites[idx][spriteState] == 0) {
          sprites[idx][spriteFrameCnt]++;
          if(sprites[idx][spriteFrameCnt] > 5) {
@@ -2568,7 +2567,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             sprites[idx][spriteState] = 10;
             // Boss death sets statBossDead and runs script slot 3.
             stats[statBossDead] = 1;
-            pendingScene = 3;
+            pendingScript = 3;
             subState = 4;
          }
       } else if(sprites[idx][spriteState] == 10 || sprites[idx][spriteState] == 11) {}
@@ -2846,34 +2845,34 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * When FIRE has armed hitCheckFlag, an NPC whose box overlaps the 10x10 probe runs the script
+     * When FIRE has armed npcCheckFlag, an NPC whose box overlaps the 10x10 probe runs the script
      * slot picked by its type. Type 9 uses slot 3 on map 1 and slot 2 elsewhere.
      */
     private void updateNpc(int idx, Graphics g) {
       ui.drawNpc(sprites[idx][spriteType] - 7, sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, g);
-      if(hitCheckFlag) {
+      if(npcCheckFlag) {
          if(sprites[idx][spriteX] + sprites[idx][spriteW] > playerHitX && sprites[idx][spriteX] < playerHitX + 10
             && sprites[idx][spriteY] + sprites[idx][spriteH] > playerHitY && sprites[idx][spriteY] < playerHitY + 10) {
-            hitCheckFlag = false;
+            npcCheckFlag = false;
             System.out.println(sprites[idx][spriteType]);
             if(sprites[idx][spriteType] == 7) {
-               pendingScene = 1;
+               pendingScript = 1;
                subState = 4;
             } else if(sprites[idx][spriteType] == 8) {
-               pendingScene = 2;
+               pendingScript = 2;
                subState = 4;
             } else if(sprites[idx][spriteType] == 9) {
                if(mapId == 1) {
-                  pendingScene = 3;
+                  pendingScript = 3;
                } else {
-                  pendingScene = 2;
+                  pendingScript = 2;
                }
                subState = 4;
             } else if(sprites[idx][spriteType] == 10) {
-               pendingScene = 4;
+               pendingScript = 4;
                subState = 4;
             } else if(sprites[idx][spriteType] == 11) {
-               pendingScene = 0;
+               pendingScript = 0;
                subState = 4;
             }
          }
@@ -2903,12 +2902,12 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             mapCollision[(sprites[idx][spriteY] + 10) / 20][(sprites[idx][spriteX] + 8) / 20] = 18;
             if(mapId == 6) {
                if(idx == 24 && stats[statDoorKeyA] == 0) {
-                  pendingScene = 0;
+                  pendingScript = 0;
                   subState = 4;
                }
             } else if(mapId == 7) {
                if(idx == 13 && stats[statDoorKeyB] == 0) {
-                  pendingScene = 0;
+                  pendingScript = 0;
                   subState = 4;
                }
             } else {
@@ -2920,48 +2919,48 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
 
     // 路牌: 调查后显示目的地名称
     private void updateSignpost(int idx, Graphics g) {
-      // Read with FIRE when the 14x14 area at statAtkX/Y overlaps it. dialogId picks the place
+      // Read with FIRE when the 14x14 area at statAtkX/Y overlaps it. destinationId picks the place
       // name for banner state 14. The sprite rows checked here depend on object order in each map
       // file.
       g.drawImage(ImageBank.roadMarkImage, sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, Graphics.TOP | Graphics.LEFT);
-      if(talkCheckFlag) {
+      if(signpostCheckFlag) {
          if(sprites[idx][spriteX] + sprites[idx][spriteW] > stats[statAtkX] && sprites[idx][spriteX] < stats[statAtkX] + 14
             && sprites[idx][spriteY] + sprites[idx][spriteH] > stats[statAtkY] && sprites[idx][spriteY] < stats[statAtkY] + 14) {
-            talkCheckFlag = false;
+            signpostCheckFlag = false;
             subState = 14;
             if(mapId == 1) {
                if(idx == 19) {
-                  dialogId = 3;
+                  destinationId = 3;
                } else if(idx == 4) {
-                  dialogId = 4;
+                  destinationId = 4;
                } else if(idx == 12) {
-                  dialogId = 2;
+                  destinationId = 2;
                }
             } else if(mapId == 2) {
                if(idx == 7) {
-                  dialogId = 1;
+                  destinationId = 1;
                }
             } else if(mapId == 3) {
                if(idx == 26) {
-                  dialogId = 1;
+                  destinationId = 1;
                }
             } else if(mapId == 4) {
                if(idx == 35) {
-                  dialogId = 1;
+                  destinationId = 1;
                } else if(idx == 15) {
-                  dialogId = 5;
+                  destinationId = 5;
                }
             } else if(mapId == 5) {
                if(idx == 14) {
-                  dialogId = 4;
+                  destinationId = 4;
                } else if(idx == 2) {
-                  dialogId = 6;
+                  destinationId = 6;
                }
             } else if(mapId == 6) {
                if(idx == 12) {
-                  dialogId = 5;
+                  destinationId = 5;
                } else if(idx == 3) {
-                  dialogId = 7;
+                  destinationId = 7;
                }
             }
          }
@@ -2978,7 +2977,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       if(sprites[idx][spriteX] + 20 > stats[statX] && sprites[idx][spriteX] < stats[statX] + 20
          && sprites[idx][spriteY] + 20 > stats[statY] + 16 && sprites[idx][spriteY] < stats[statY] + 28) {
          if(mapId == 1) {
-            pendingScene = 0;
+            pendingScript = 0;
             subState = 4;
             if(stats[statDir] == 0) {
                stats[statX] += 8;
@@ -3063,13 +3062,13 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     private void updateScrollText() {
       // Works only when facing up. The last marker overlapping the 10x10 probe selects its own
       // script slot.
-      if(switchCheckFlag) {
-         switchCheckFlag = false;
+      if(markerCheckFlag) {
+         markerCheckFlag = false;
          if(stats[statDir] == 84) {
             for(int i = 0; i < npcCount; i++) {
                if(npcRects[i][idxX] + 20 > playerHitX && npcRects[i][idxX] < playerHitX + 10
                   && npcRects[i][idxY] + 20 > playerHitY && npcRects[i][idxY] < playerHitY + 10) {
-                  pendingScene = i;
+                  pendingScript = i;
                   subState = 4;
                }
             }
@@ -3526,7 +3525,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Indexed by mapId (0 to 11) in mode 0 and by dialogId otherwise.
+     * Indexed by mapId (0 to 11) in mode 0 and by destinationId otherwise.
      */
     private void drawDestination(int target, int mode, Graphics g) {
       String placeNames[] = {"", "马提莱斯城", "死亡沼泽", "城郊草地", "幽暗之森", "雪山村", "极冰之地",
@@ -3723,7 +3722,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          // Chains to another script slot, whose number comes from the int pool.
          case -90:
             scriptPos[slot]++;
-            pendingScene = scriptInts[slot][scriptCode[slot][scriptPos[slot]]];
+            pendingScript = scriptInts[slot][scriptCode[slot][scriptPos[slot]]];
             subState = 4;
             scriptPos[slot] = 0;
             break;
@@ -3819,13 +3818,11 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             subState = 36;
             scriptPos[slot]++;
             break;
-         // The first operand is the horizontal focus target and the second the vertical one, as
-         // subState 33 uses them.
          case -13:
             scriptPos[slot]++;
-            scrollTargetY = scriptInts[slot][scriptCode[slot][scriptPos[slot]]];
+            panTargetX = scriptInts[slot][scriptCode[slot][scriptPos[slot]]];
             scriptPos[slot]++;
-            scrollTargetX = scriptInts[slot][scriptCode[slot][scriptPos[slot]]];
+            panTargetY = scriptInts[slot][scriptCode[slot][scriptPos[slot]]];
             subState = 33;
             scriptPos[slot]++;
             break;

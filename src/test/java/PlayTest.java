@@ -152,7 +152,7 @@ public class PlayTest {
         p.hold(p.action(Phone.UP), 5);
         p.press(p.action(Phone.FIRE));
         assertEquals(14, p.canvas.subState);
-        assertEquals(4, p.getInt("dialogId"));
+        assertEquals(4, p.getInt("destinationId"));
         p.frames(21);
         assertEquals(3, p.canvas.subState);
     }

@@ -33,7 +33,7 @@ public class ScriptTest {
         p.canvas.sprites[guard][p.canvas.spriteX] = 139;
         p.canvas.sprites[guard][p.canvas.spriteY] = 52;
         p.fireAt(guard);
-        assertEquals(4, p.getInt("pendingScene"));
+        assertEquals(4, p.getInt("pendingScript"));
     }
 
     @Test
@@ -234,7 +234,7 @@ public class ScriptTest {
         p.canvas.stats[p.canvas.statDamage] = 999;
         p.canvas.stats[p.canvas.statHitFlag] = 1;
         p.until(() -> p.canvas.subState == 4, 40);
-        assertEquals(3, p.getInt("pendingScene"));
+        assertEquals(3, p.getInt("pendingScript"));
         p.until(() -> p.canvas.subState == 41, 10);
     }
 
