@@ -436,7 +436,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             // returns, so values set before this point do not survive.
             ui.loadBaseImages();
             ui.loadCommonImages();
-            playLoadingAnim();
+            loadHeroImages();
             loadGameData();
             screenState = 1;
             break;
@@ -531,7 +531,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          // it.
          stats[statSaved] = 1;
          save.saveRecord(stats, bagItems);
-         saveLevelState();
+         unloadLevel();
          ui.loadLogoImage();
          subState = 0;
          menuMode = 0;
@@ -747,7 +747,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       return false;
     }
 
-    private void playLoadingAnim()
+    private void loadHeroImages()
     {
         ui.loadHeroImages(true);
     }
@@ -759,7 +759,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
         bagItems = save.getSettings();
     }
 
-    private void loadLevelState()
+    private void loadLevel()
     {
         loadMap();
         ui.loadSceneImages(mapId, true);
@@ -767,7 +767,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
         ui.loadEnemyImages(mapId, true);
     }
 
-    private void saveLevelState()
+    private void unloadLevel()
     {
         ui.loadSceneImages(mapId, false);
         ui.loadGameImages(mapId, false);
@@ -1101,7 +1101,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       npcCount = npcSlot;
       for(int i = 0; i < npcCount; i++) {
          // Script number n is loaded as entry n-1 of /sss.dat into the slot with the marker's own
-         // index, which is the slot updateScrollText runs.
+         // index, which is the slot checkMarkers runs.
          loadScript(i, npcRects[i][idxType] - 1);
       }
       setupPlayerSprite();
@@ -1129,7 +1129,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                   ui.drawFullBoard(g);
                   break;
                }
-               saveLevelState();
+               unloadLevel();
                subState = 1;
             }
             break;
@@ -1143,7 +1143,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             break;
          }
          case 2: {
-            loadLevelState();
+            loadLevel();
             // After every map load the player faces down (56).
             stats[statDir] = 56;
             subState = 3;
@@ -1165,7 +1165,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                   subState = 8;
                } else {
                   drawEffects(g);
-                  updateScrollText();
+                  checkMarkers();
                }
                drawBar(g);
             }
@@ -1423,7 +1423,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             ui.drawCenteredMessage("恭喜你完成游戏!", g);
             if(frameCounter > 30) {
                frameCounter = 0;
-               saveLevelState();
+               unloadLevel();
                save.loadRecord(1);
                stats[statSaved] = 0;
                ui.loadLogoImage();
@@ -1446,7 +1446,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                if(frameCounter > 30) {
                   frameCounter = 0;
                   onResumeEvent();
-                  saveLevelState();
+                  unloadLevel();
                   stats[statX] = 180;
                   stats[statY] = 180;
                   stats[statDir] = 56;
@@ -1775,7 +1775,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
 
     /**
      * Row 0 of sprites mirrors the player so sortDrawOrder can order it by depth with everything
-     * else. Type 6 routes it to drawPlayerFx.
+     * else. Type 6 routes it to updatePlayer.
      */
     private void setupPlayerSprite()
     {
@@ -1799,7 +1799,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
      * swing, 8 to 11 dying. Damage decided elsewhere is applied here through statHitFlag, once per
      * setting of the flag.
      */
-    private void drawPlayerFx(Graphics g) {
+    private void updatePlayer(Graphics g) {
       ui.drawShadow(stats[statX] + cameraX, stats[statY] + 22 + cameraY, g);
       ui.drawHero(stats[statState], stats[statDir], stats[statX] + cameraX, stats[statY] + cameraY, g);
       if(stats[statHitFlag] == 1) {
@@ -1923,7 +1923,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
             // The skill shot leaves after 6 frames of the casting pose.
             if(stats[statAnimCount] > 5) {
                stats[statAnimCount] = 0;
-               spawnProjectile(stats[statAtkX], stats[statAtkY], stats[statAtkVx], stats[statAtkVy]);
+               spawnSkillShot(stats[statAtkX], stats[statAtkY], stats[statAtkVx], stats[statAtkVy]);
                stats[statState] = 0;
             }
          } else if(stats[statState] == 8) {
@@ -2043,7 +2043,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     /**
      * The first free pool row becomes the skill shot (type 20). If none is free, nothing spawns.
      */
-    private void spawnProjectile(int x, int y, int vx, int vy) {
+    private void spawnSkillShot(int x, int y, int vx, int vy) {
       int i = spriteStart;
       while(i < spriteEnd) {
          if(sprites[i][spriteState] == 10) {
@@ -2061,7 +2061,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    private void updateProjectile(int idx, Graphics g) {
+    private void updateSkillShot(int idx, Graphics g) {
       if(sprites[idx][spriteState] == 1) {
          g.drawImage(ImageBank.magicBombImage, sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, Graphics.TOP | Graphics.LEFT);
          sprites[idx][spriteX] += sprites[idx][spriteVx];
@@ -2149,7 +2149,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    private void updateMagicShot(int idx, Graphics g) {
+    private void updateEnemyShot(int idx, Graphics g) {
       if(sprites[idx][spriteState] == 1) {
          g.drawImage(ImageBank.bugImage, sprites[idx][spriteX] + cameraX, sprites[idx][spriteY] + cameraY, Graphics.TOP | Graphics.LEFT);
          sprites[idx][spriteX] += sprites[idx][spriteVx];
@@ -2178,7 +2178,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
      * Boss version. The facing codes follow the boss row of spriteAnimTable: 0 left, 26 right, 78
      * up, anything else down.
      */
-    private void spawnEnemyProjectile(int idx, int x, int y) {
+    private void spawnBossShot(int idx, int x, int y) {
       int i = spriteStart;
       while(i < spriteEnd) {
          if(sprites[i][spriteState] == 10) {
@@ -2282,7 +2282,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                updateBoss(drawOrder[i], g);
                break;
             case 6:
-               drawPlayerFx(g);
+               updatePlayer(g);
                break;
             case 7:
                updateNpc(drawOrder[i], g);
@@ -2321,10 +2321,10 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
                updateBossShot(drawOrder[i], g);
                break;
             case 20:
-               updateProjectile(drawOrder[i], g);
+               updateSkillShot(drawOrder[i], g);
                break;
             case 21:
-               updateMagicShot(drawOrder[i], g);
+               updateEnemyShot(drawOrder[i], g);
                break;
             default:
                break;
@@ -2526,7 +2526,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          sprites[idx][spriteTimer]++;
          if(sprites[idx][spriteTimer] > 2) {
             sprites[idx][spriteTimer] = 0;
-            spawnEnemyProjectile(idx, sprites[idx][spriteX], sprites[idx][spriteY]);
+            spawnBossShot(idx, sprites[idx][spriteX], sprites[idx][spriteY]);
             sprites[idx][spriteState] = 3;
          }
       } else if(sprites[idx][spriteState] == 3) {
@@ -2578,7 +2578,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
      * 30 px it then picks a random facing and roams at speed 2; farther away it switches to state
      * 6 to fire.
      */
-    private void updateMonsterAi(int idx) {
+    private void updateBossAi(int idx) {
       if(sprites[idx][spriteDir] == 0) {
          sprites[idx][spriteDir] = 26;
       } else if(sprites[idx][spriteDir] == 26) {
@@ -2657,7 +2657,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          } else if(sprites[idx][spriteMoveMode] == 1) {
             sprites[idx][spriteMoveMode] = 0;
          } else if(sprites[idx][spriteMoveMode] == 2) {
-            updateMonsterAi(idx);
+            updateBossAi(idx);
          } else {
             sprites[idx][spriteDir] = spriteAnimTable[sprites[idx][spriteType]][Math.abs(random.nextInt() % 4)];
          }
@@ -2668,7 +2668,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          } else if(sprites[idx][spriteMoveMode] == 1) {
             sprites[idx][spriteMoveMode] = 0;
          } else if(sprites[idx][spriteMoveMode] == 2) {
-            updateMonsterAi(idx);
+            updateBossAi(idx);
          } else {
             sprites[idx][spriteDir] = spriteAnimTable[sprites[idx][spriteType]][Math.abs(random.nextInt() % 4)];
          }
@@ -2679,7 +2679,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          } else if(sprites[idx][spriteMoveMode] == 1) {
             sprites[idx][spriteMoveMode] = 0;
          } else if(sprites[idx][spriteMoveMode] == 2) {
-            updateMonsterAi(idx);
+            updateBossAi(idx);
          } else {
             sprites[idx][spriteDir] = spriteAnimTable[sprites[idx][spriteType]][Math.abs(random.nextInt() % 4)];
          }
@@ -2689,7 +2689,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       } else if(sprites[idx][spriteMoveMode] == 1) {
          sprites[idx][spriteMoveMode] = 0;
       } else if(sprites[idx][spriteMoveMode] == 2) {
-         updateMonsterAi(idx);
+         updateBossAi(idx);
       } else {
          sprites[idx][spriteDir] = spriteAnimTable[sprites[idx][spriteType]][Math.abs(random.nextInt() % 4)];
       }
@@ -3059,7 +3059,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     }
 
     // 面向上方调查时触发对应NPC脚本
-    private void updateScrollText() {
+    private void checkMarkers() {
       // Works only when facing up. The last marker overlapping the 10x10 probe selects its own
       // script slot.
       if(markerCheckFlag) {
