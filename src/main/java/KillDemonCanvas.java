@@ -1285,7 +1285,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
          case 29: {
             frameCounter++;
             // statRewardId must hold a valid item id, 0 to 11.
-            ui.drawCenteredMessage(new StringBuffer().append("获得").append(itemNames[stats[statRewardId]]).toString(), g);
+            ui.drawCenteredMessage("获得" + itemNames[stats[statRewardId]], g);
             if(frameCounter > 10) {
                frameCounter = 0;
                subState = 3;
@@ -3334,8 +3334,8 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       if(stats[statQuestState] == 1) {
          g.drawString(questTexts[stats[statQuestId] - 1], 13, 46, Graphics.TOP | Graphics.LEFT);
          if(stats[statQuestId] != 4 && stats[statQuestId] != 6 && stats[statQuestId] != 8) {
-            g.drawString(new StringBuffer().append("已杀死：").append(targetNames[stats[statQuestId] - 1])
-               .append(stats[statQuestKills]).append("只").toString(), 13, 159, Graphics.TOP | Graphics.LEFT);
+            g.drawString("已杀死：" + targetNames[stats[statQuestId] - 1]
+               + stats[statQuestKills] + "只", 13, 159, Graphics.TOP | Graphics.LEFT);
          } else {
             g.drawString("任务没有完成！", 13, 159, Graphics.TOP | Graphics.LEFT);
          }
@@ -3533,7 +3533,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
       if(mode == 0) {
          ui.drawCenteredMessage(placeNames[mapId], g);
       } else {
-         ui.drawCenteredMessage(new StringBuffer().append("前往").append(placeNames[target]).toString(), g);
+         ui.drawCenteredMessage("前往" + placeNames[target], g);
       }
     }
 
