@@ -305,7 +305,7 @@ public class ImageBank {
 	}
 	
 	/**
-	 * The file enemyN goes in slot N-1, the index drawEnemy receives as missionIndex. Missions 0,
+	 * The file enemyN goes in slot N-1, the index drawEnemy receives as enemyType. Missions 0,
 	 * 1 and 5 load no enemy. Mission 9 also loads the bug and bomb images.
 	 */
 	public void loadEnemyImages(int nowMissionIndex, boolean loadOrUnload) {
@@ -349,62 +349,63 @@ public class ImageBank {
 	}
 
 	/**
-	 * heroImage is a strip of 20x28 frames. Direction 0 or 8 shows frame 0, 5 shows frame 3, 6
-	 * frame 4, 2 frame 5 and 4 frame 6. Any other direction draws nothing.
+	 * heroImage holds 20x28 frames, one row per facing, and facing is the row's offset: 0, 28, 56
+	 * or 84. State 0 or 8 shows frame 0, 5 shows frame 3, 6 frame 4, 2 frame 5 and 4 frame 6. Any
+	 * other state draws nothing.
 	 */
-	public void drawHero(int nowDirection, int advance, int sX, int sY, Graphics g) {
+	public void drawHero(int state, int facing, int sX, int sY, Graphics g) {
 	    g.setClip(sX,sY,20,28); 
-	    if(nowDirection == 0 || nowDirection == 8) { 
-	        g.drawImage(heroImage, sX, sY-advance, g.TOP|g.LEFT);
+	    if(state == 0 || state == 8) { 
+	        g.drawImage(heroImage, sX, sY-facing, g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 1) { 
+	    else if(state == 1) { 
 	        // Each walking call advances walkFrameIndex through 0, 1, 2, so the frames shown
 	        // repeat 1, 2, 1. Drawing twice per tick doubles the pace.
-	        g.drawImage(heroImage, sX-walkFrames[walkFrameIndex]*20, sY-advance,g.TOP|g.LEFT); 
+	        g.drawImage(heroImage, sX-walkFrames[walkFrameIndex]*20, sY-facing,g.TOP|g.LEFT); 
 	        walkFrameIndex ++;
 	        if(walkFrameIndex >2) { walkFrameIndex = 0; }
 	        
 	    }
-	    else if(nowDirection == 5) { 
-	        g.drawImage(heroImage, sX-60, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 5) { 
+	        g.drawImage(heroImage, sX-60, sY-facing,g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 6) { 
-	        g.drawImage(heroImage, sX-80, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 6) { 
+	        g.drawImage(heroImage, sX-80, sY-facing,g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 2) { 
-	        g.drawImage(heroImage, sX-100, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 2) { 
+	        g.drawImage(heroImage, sX-100, sY-facing,g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 4) { 
-	        g.drawImage(heroImage, sX-120, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 4) { 
+	        g.drawImage(heroImage, sX-120, sY-facing,g.TOP|g.LEFT);
 	    }
 	    g.setClip(0, 0, 176, 208);
 	}
 	
 	/**
-	 * missionIndex selects the enemyImages slot, whose frames are frameWidth by frameHeight in one
+	 * enemyType selects the enemyImages slot, whose frames are frameWidth by frameHeight in one
 	 * row. frameValue[enemyIndex][7] counts draws and [6] holds the walk step.
 	 */
-	public void drawEnemy(int missionIndex, int nowDirection, int advance, int sX, int sY, int frameWidth, int frameHeight, int frameValue[][], int enemyIndex, Graphics g) {
+	public void drawEnemy(int enemyType, int state, int facing, int sX, int sY, int frameWidth, int frameHeight, int frameValue[][], int enemyIndex, Graphics g) {
 	    g.setClip(sX,sY, frameWidth, frameHeight); 
-	    if(nowDirection == 0) { 
-	        g.drawImage(enemyImages[missionIndex], sX, sY-advance, g.TOP|g.LEFT);
+	    if(state == 0) { 
+	        g.drawImage(enemyImages[enemyType], sX, sY-facing, g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 1) {
+	    else if(state == 1) {
 	        // Every third walking draw advances [6] through 0, 1, 2, giving strip frames 1, 2, 1
-	        // from walkFrames. Directions 5, 6 and 4 show frames 3, 4 and 5.
-	        g.drawImage(enemyImages[missionIndex], sX-walkFrames[frameValue[enemyIndex][6]]*frameWidth,sY-advance,g.TOP|g.LEFT);
+	        // from walkFrames. States 5, 6 and 4 show frames 3, 4 and 5.
+	        g.drawImage(enemyImages[enemyType], sX-walkFrames[frameValue[enemyIndex][6]]*frameWidth,sY-facing,g.TOP|g.LEFT);
 	        frameValue[enemyIndex][7] ++;
 	        if(frameValue[enemyIndex][7]>2) { frameValue[enemyIndex][7]=0; frameValue[enemyIndex][6]++; }
 	        if(frameValue[enemyIndex][6]>2) { frameValue[enemyIndex][6]=0; }
 	    }
-	    else if(nowDirection == 5) { 
-	        g.drawImage(enemyImages[missionIndex], sX-frameWidth-frameWidth-frameWidth, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 5) { 
+	        g.drawImage(enemyImages[enemyType], sX-frameWidth-frameWidth-frameWidth, sY-facing,g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 6) { 
-	        g.drawImage(enemyImages[missionIndex], sX-frameWidth-frameWidth-frameWidth-frameWidth, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 6) { 
+	        g.drawImage(enemyImages[enemyType], sX-frameWidth-frameWidth-frameWidth-frameWidth, sY-facing,g.TOP|g.LEFT);
 	    }
-		else if(nowDirection == 4) { 
-		    g.drawImage(enemyImages[missionIndex], sX-frameWidth-frameWidth-frameWidth-frameWidth-frameWidth, sY-advance,g.TOP|g.LEFT);
+		else if(state == 4) { 
+		    g.drawImage(enemyImages[enemyType], sX-frameWidth-frameWidth-frameWidth-frameWidth-frameWidth, sY-facing,g.TOP|g.LEFT);
 		}
 	    g.setClip(0, 0, 176, 208);
 	}
@@ -413,95 +414,95 @@ public class ImageBank {
 	 * Uses slot 4 with 24x28 frames. The walk step [6] cycles 0, 1, so walking alternates frames 0
 	 * and 1, changing every third draw.
 	 */
-	public void drawMidEnemy(int nowDirection, int advance, int sX, int sY, int frameValue[][], int enemyIndex, Graphics g) {
+	public void drawMidEnemy(int state, int facing, int sX, int sY, int frameValue[][], int enemyIndex, Graphics g) {
 	    g.setClip(sX,sY,24,28);
-	    if(nowDirection == 0) { 
-	        g.drawImage(enemyImages[4], sX-24, sY-advance, g.TOP|g.LEFT);
+	    if(state == 0) { 
+	        g.drawImage(enemyImages[4], sX-24, sY-facing, g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 1) {
-	        g.drawImage(enemyImages[4], sX-frameValue[enemyIndex][6]*24,sY-advance,g.TOP|g.LEFT);
+	    else if(state == 1) {
+	        g.drawImage(enemyImages[4], sX-frameValue[enemyIndex][6]*24,sY-facing,g.TOP|g.LEFT);
 	        frameValue[enemyIndex][7] ++;
 	        if(frameValue[enemyIndex][7]>2) { frameValue[enemyIndex][7]=0; frameValue[enemyIndex][6]++; }
 	        if(frameValue[enemyIndex][6]>1) { frameValue[enemyIndex][6]=0; }
 	    }
-	    else if(nowDirection == 5) { 
-	        g.drawImage(enemyImages[4], sX-24, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 5) { 
+	        g.drawImage(enemyImages[4], sX-24, sY-facing,g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 6) { 
-	        g.drawImage(enemyImages[4], sX-24-24, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 6) { 
+	        g.drawImage(enemyImages[4], sX-24-24, sY-facing,g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 4) { 
-	        g.drawImage(enemyImages[4], sX-24-24-24, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 4) { 
+	        g.drawImage(enemyImages[4], sX-24-24-24, sY-facing,g.TOP|g.LEFT);
 	    }
 	    g.setClip(0, 0, 176, 208);
 	}
 	
 	/**
-	 * Uses slot 5 with 28x26 frames. Directions 0, 3 and -1 show frame 0. Walking alternates
-	 * frames 1 and 2, changing every third draw. Directions 2, 5, 6 and 4 show frames 2 to 5.
+	 * Uses slot 5 with 28x26 frames. States 0, 3 and -1 show frame 0. Walking alternates
+	 * frames 1 and 2, changing every third draw. States 2, 5, 6 and 4 show frames 2 to 5.
 	 */
-	public void drawLargeEnemy(int nowDirection, int advance, int sX, int sY, int frameValue[][], int enemyIndex, Graphics g) {
+	public void drawLargeEnemy(int state, int facing, int sX, int sY, int frameValue[][], int enemyIndex, Graphics g) {
 	    g.setClip(sX,sY,28,26); 
-	    if(nowDirection == 0 || nowDirection == 3 || nowDirection == -1) { 
-	        g.drawImage(enemyImages[5], sX, sY-advance, g.TOP|g.LEFT);
+	    if(state == 0 || state == 3 || state == -1) { 
+	        g.drawImage(enemyImages[5], sX, sY-facing, g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 1) {
-	        g.drawImage(enemyImages[5], sX-28-frameValue[enemyIndex][6]*28,sY-advance,g.TOP|g.LEFT);
+	    else if(state == 1) {
+	        g.drawImage(enemyImages[5], sX-28-frameValue[enemyIndex][6]*28,sY-facing,g.TOP|g.LEFT);
 	        frameValue[enemyIndex][7] ++;
 	        if(frameValue[enemyIndex][7]>2) { frameValue[enemyIndex][7]=0; frameValue[enemyIndex][6]++; }
 	        if(frameValue[enemyIndex][6]>1) { frameValue[enemyIndex][6]=0; }
 	    }
-	    else if(nowDirection == 2) { 
-	        g.drawImage(enemyImages[5], sX-28-28, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 2) { 
+	        g.drawImage(enemyImages[5], sX-28-28, sY-facing,g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 5) { 
-	        g.drawImage(enemyImages[5], sX-28-28-28, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 5) { 
+	        g.drawImage(enemyImages[5], sX-28-28-28, sY-facing,g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 6) { 
-	        g.drawImage(enemyImages[5], sX-28-28-28-28, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 6) { 
+	        g.drawImage(enemyImages[5], sX-28-28-28-28, sY-facing,g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 4) { 
-	        g.drawImage(enemyImages[5], sX-28-28-28-28-28, sY-advance,g.TOP|g.LEFT);
+	    else if(state == 4) { 
+	        g.drawImage(enemyImages[5], sX-28-28-28-28-28, sY-facing,g.TOP|g.LEFT);
 	    }
 	    g.setClip(0, 0, 176, 208);
 	}
 	
 /**
      * npc image
-     * @param nowDirection
+     * @param frame
      * @param sX
      * @param sY
      * @param g
      */
-    public void drawNpc(int nowDirection, int sX, int sY, Graphics g) {
+    public void drawNpc(int frame, int sX, int sY, Graphics g) {
     	g.setClip(sX,sY,20,28); 
-        // nowDirection picks the 20 px frame of the NPC strip directly.
-        g.drawImage(npcImage, sX-nowDirection*20, sY,g.TOP|g.LEFT);
+        // frame picks the 20 px frame of the NPC strip directly.
+        g.drawImage(npcImage, sX-frame*20, sY,g.TOP|g.LEFT);
         g.setClip(0, 0, 176, 208);
     }
     
     /**
      * money box image
-     * @param nowDirection
+     * @param state
      * @param sX
      * @param sY
      * @param g
      */
-    public void drawMoneyBox(int nowDirection, int sX, int sY, Graphics g) {
+    public void drawMoneyBox(int state, int sX, int sY, Graphics g) {
         g.setClip(sX,sY,15,15); 
-        if(nowDirection == 0) { 
+        if(state == 0) { 
             g.drawImage(moneyBoxImage, sX, sY,g.TOP|g.LEFT);
         }
-        else if(nowDirection == 1) {
+        else if(state == 1) {
             g.drawImage(moneyBoxImage, sX-15, sY,g.TOP|g.LEFT);
         }
         g.setClip(0, 0, 176, 208);
     }
 
-	public void drawFog(int nowDirection, int sX, int sY, Graphics g) {
+	public void drawFog(int frame, int sX, int sY, Graphics g) {
 	    g.setClip(sX,sY,16,16); 
-	    // nowDirection picks the 16 px frame of the fog strip.
-	    g.drawImage(fogImage, sX-nowDirection*16, sY,g.TOP|g.LEFT);
+	    // frame picks the 16 px frame of the fog strip.
+	    g.drawImage(fogImage, sX-frame*16, sY,g.TOP|g.LEFT);
 	    g.setClip(0,0,176,208); 
 	}
 	
@@ -514,10 +515,10 @@ public class ImageBank {
 	    g.drawImage(bloodBoardImage, sX, sY, g.TOP|g.LEFT);
 	}
 
-	public void drawTools(int nowDirection, int sX, int sY, Graphics g) {
+	public void drawTools(int item, int sX, int sY, Graphics g) {
 	    g.setClip(sX,sY,15,15); 
-	    // nowDirection picks the 15 px icon of the tools strip.
-	    g.drawImage(toolsImage, sX-nowDirection*15, sY, g.TOP|g.LEFT);
+	    // item picks the 15 px icon of the tools strip.
+	    g.drawImage(toolsImage, sX-item*15, sY, g.TOP|g.LEFT);
 	    g.setClip(0,0,176,208); 
 	}
 
@@ -568,35 +569,35 @@ public class ImageBank {
 	 * edge, 3-5 the left edge, centre and right edge, and 6-8 the bottom row. Other values draw
 	 * nothing.
 	 */
-	public void drawDialogFrame(int nowDirection, int sX, int sY, Graphics g) {
+	public void drawDialogFrame(int tile, int sX, int sY, Graphics g) {
 	    g.setClip(sX,sY, 16,16); 
-	    if(nowDirection == 0) { 
+	    if(tile == 0) { 
 	        g.drawImage(dialogImage, sX, sY, g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 1) { 
+	    else if(tile == 1) { 
 	        g.drawImage(dialogImage, sX-16, sY, g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 2) { 
+	    else if(tile == 2) { 
 	        g.drawImage(dialogImage, sX-16-16, sY, g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 3) { 
+	    else if(tile == 3) { 
 	        g.drawImage(dialogImage, sX, sY-16, g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 4) { 
+	    else if(tile == 4) { 
 	        g.drawImage(dialogImage, sX-16, sY-16, g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 5) { 
+	    else if(tile == 5) { 
 	        g.drawImage(dialogImage, sX-32, sY-16, g.TOP|g.LEFT);
 	    }
-	    else if(nowDirection == 6) { 
+	    else if(tile == 6) { 
 	    	g.drawImage(dialogImage, sX, sY-32, g.TOP|g.LEFT);
 	        
 	    }
-	    else if(nowDirection == 7) { 
+	    else if(tile == 7) { 
 	        g.drawImage(dialogImage, sX-16, sY-32, g.TOP|g.LEFT);
 	        
 	    }
-	    else if(nowDirection == 8) { 
+	    else if(tile == 8) { 
 	        g.drawImage(dialogImage, sX-16-16, sY-32, g.TOP|g.LEFT);
 	        
 	    }
