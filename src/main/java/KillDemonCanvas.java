@@ -756,7 +756,7 @@ public class KillDemonCanvas extends FullCanvas implements Runnable {
     {
         save.loadRecord(0);
         stats = save.getLevelStats();
-        bagItems = save.getSettings();
+        bagItems = save.getBagItems();
     }
 
     private void loadLevel()

@@ -13,12 +13,12 @@ import javax.microedition.rms.RecordStore;
 public class SaveData {
    
     /**
-     * The record holds these 64 ints followed by the 12 settings ints, written big-endian by
+     * The record holds these 64 ints followed by the 12 bagItems, written big-endian by
      * DataOutputStream: 76 ints, 304 bytes. initRecord, loadRecord and saveRecord must keep this
      * order and count.
      */
     private int levelStats[] = new int[64]; 
-    private int settings[] = new int[12]; 
+    private int bagItems[] = new int[12]; 
     private String recordName = "rs112"; 
     private RecordStore recordStore; 
     
@@ -70,7 +70,7 @@ public class SaveData {
                     levelStats[i] = dataInputStream.readInt();
                 }
                 for(int i=0;i<12;i++) {
-                    settings[i] = dataInputStream.readInt();
+                    bagItems[i] = dataInputStream.readInt();
                 }
             }         
             closeRecord();
@@ -82,19 +82,19 @@ public class SaveData {
 
    
     /**
-     * lS and sett must hold at least 64 and 12 entries. setRecord needs record 1 to exist, so
-     * loadRecord must have run once before. The store is closed afterwards.
+     * stats and bagItems must hold at least 64 and 12 entries. setRecord needs record 1 to exist,
+     * so loadRecord must have run once before. The store is closed afterwards.
      */
-    public void saveRecord(int [] lS,int []sett) {
+    public void saveRecord(int [] stats,int []bagItems) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(); 
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
             
             for(int i=0;i<64;i++) {
-                dataOutputStream.writeInt(lS[i]);
+                dataOutputStream.writeInt(stats[i]);
             }
             for(int i=0;i<12;i++) {
-                dataOutputStream.writeInt(sett[i]);
+                dataOutputStream.writeInt(bagItems[i]);
             }
             byte [] b = byteArrayOutputStream.toByteArray();
             recordStore = RecordStore.openRecordStore(recordName, true); 
@@ -127,5 +127,5 @@ public class SaveData {
      * These return the internal arrays, so changes made by the caller show up here.
      */
     public int [] getLevelStats() { return levelStats; }
-    public int [] getSettings() { return settings; }
+    public int [] getBagItems() { return bagItems; }
 }
